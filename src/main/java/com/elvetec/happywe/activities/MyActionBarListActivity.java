@@ -1,0 +1,23 @@
+package com.elvetec.happywe.activities;
+
+import com.elvetec.happywe.MyApplication;
+
+/**
+ * Marks the app as open while this activity is resumed.
+ */
+public class MyActionBarListActivity extends ActionBarListActivity {
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// When switching activities, the next onResume runs after this onPause, so the flag ends
+		// true.
+		MyApplication.appOpen = true;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MyApplication.appOpen = false;
+	}
+}

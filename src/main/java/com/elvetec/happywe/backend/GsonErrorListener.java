@@ -1,0 +1,11 @@
+package com.elvetec.happywe.backend;
+
+import com.elvetec.happywe.backend.models.ApiErrorResponse;
+
+/**
+ * Receives server errors already parsed into ApiErrorResponse. Volley-level failures go to the
+ * separate Response.ErrorListener.
+ */
+public abstract class GsonErrorListener {
+    public abstract void onErrorResponse(ApiErrorResponse error);
+}
