@@ -15,6 +15,7 @@ import android.widget.TimePicker;
 
 import com.elvetec.happywe.AppPreferences;
 import com.elvetec.happywe.adapters.ReminderArrayAdapter;
+import com.elvetec.happywe.backend.Api;
 import com.elvetec.happywe.backend.Backend;
 import com.elvetec.happywe.backend.models.ApiReminder;
 import com.elvetec.happywe.exception.ApiErrorException;
@@ -187,7 +188,7 @@ public class ActReminderManagement extends MyActionBarListActivity {
         ApiReminder[] reminders = new ApiReminder[0];
 
         try {
-            Backend backend = Backend.getInstance(this);
+            Api backend = Backend.getInstance(this);
             reminders = backend.getReminders();
         }
         catch (ApiErrorException error) {
@@ -349,7 +350,7 @@ public class ActReminderManagement extends MyActionBarListActivity {
 
     private void postReminderInBackground(int hour, int minute, String timezone, int monday, int tuesday, int wednesday, int thursday, int friday, int saturday, int sunday) {
         try {
-            Backend backend = Backend.getInstance(this);
+            Api backend = Backend.getInstance(this);
             ApiReminder reminder = backend.postReminder(hour, minute, timezone, monday, tuesday, wednesday, thursday, friday, saturday, sunday);
 
             Reminder localReminder = new Reminder(reminder);
@@ -370,7 +371,7 @@ public class ActReminderManagement extends MyActionBarListActivity {
 
     private void updateReminderInBackground(Reminder reminder) {
         try {
-            Backend backend = Backend.getInstance(this);
+            Api backend = Backend.getInstance(this);
             ApiReminder response = backend.updateReminder(
                     reminder.reminderId, reminder.hour, reminder.minute, reminder.timezone, reminder.monday, reminder.tuesday, reminder.wednesday, reminder.thursday, reminder.friday, reminder.saturday, reminder.sunday);
 

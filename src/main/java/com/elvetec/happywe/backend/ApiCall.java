@@ -50,10 +50,11 @@ public enum ApiCall {
     }
 
     /**
-     * Always returns PRODUCTION_URL. Backend uses the same value as the Retrofit endpoint.
+     * PRODUCTION_URL unless the system property happywe.backend names another server. Backend
+     * uses the same value as the Retrofit endpoint.
      */
     public static String getBaseUrl() {
-        return PRODUCTION_URL;
+        return System.getProperty("happywe.backend", PRODUCTION_URL);
     }
 
     public String getUrl() {

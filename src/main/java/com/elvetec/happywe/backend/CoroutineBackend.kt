@@ -37,6 +37,8 @@ object CoroutineBackend {
     api?.let { return it }
 
     val applicationContext = context.applicationContext
+    // Seeds Backend.token from the stored session, which the interceptor below reads.
+    Backend.getInstance(applicationContext)
 
     val client = OkHttpClient.Builder()
       .addInterceptor { chain ->

@@ -6,6 +6,6 @@ import com.elvetec.happywe.backend.models.ApiErrorResponse;
  * Receives server errors already parsed into ApiErrorResponse. Volley-level failures go to the
  * separate Response.ErrorListener.
  */
-public abstract class GsonErrorListener {
-    public abstract void onErrorResponse(ApiErrorResponse error);
+public interface GsonErrorListener {
+    void onErrorResponse(ApiErrorResponse error);
 }

@@ -16,6 +16,7 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Class that can be used to do a multipart form post to a URL
@@ -48,7 +49,7 @@ public class HttpFormPost {
      * does not tell success from failure. Returns null on any IOException, a malformed URL, a
      * missing stream, or a missing or empty image file.
      */
-    public static String execute(URL connectURL, HashMap<String, String> params, String accessToken) {
+    public static String execute(URL connectURL, Map<String, String> params, String accessToken) {
         // Connection instance
         HttpURLConnection connection = null;
 

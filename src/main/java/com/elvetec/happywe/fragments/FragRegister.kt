@@ -110,7 +110,7 @@ class FragRegister : Fragment(R.layout.frag_register) {
                 // The ApiUser body is ignored. A created account is followed straight away by a
                 // login with the typed email and password.
                 login(email, password)
-            }, object : GsonErrorListener<ApiErrorResponse> {
+            }, object : GsonErrorListener {
                 override fun onErrorResponse(response: ApiErrorResponse) {
                     utils.showErrorResponse(response)
                     submit.isEnabled = true
@@ -165,7 +165,7 @@ class FragRegister : Fragment(R.layout.frag_register) {
                 activity?.finish()
 
                 hideProgressDialog()
-            }, object : GsonErrorListener<ApiErrorResponse>{
+            }, object : GsonErrorListener {
                 override fun onErrorResponse(response: ApiErrorResponse) {
                     response.errors?.firstOrNull()?.message?.let { utils.showToast(it) }
 

@@ -11,6 +11,7 @@ import com.elvetec.happywe.activities.ActInviteList;
 import com.elvetec.happywe.activities.ActLoginRegister;
 import com.elvetec.happywe.activities.ActMain;
 import com.elvetec.happywe.activities.ActTimeline;
+import com.elvetec.happywe.backend.Api;
 import com.elvetec.happywe.backend.Backend;
 import com.elvetec.happywe.backend.models.ApiConnection;
 import com.elvetec.happywe.backend.models.ApiPosiTip;
@@ -60,7 +61,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         if (!utils.isLoggedIn())
             return;
 
-        Backend b = Backend.getInstance(getApplicationContext());
+        Api b = Backend.getInstance(getApplicationContext());
         b.registerDevice(token, "F", new Callback<ApiRegisterDeviceResponse>() {
 
             @Override
