@@ -41,7 +41,7 @@ class ActAvatarUpload : AppCompatActivity(), ImageHelper.ImageHelperListener {
     preferences = AppPreferences(this)
     imageHelper = ImageHelper(this, this)
 
-    val url = preferences.avatarFullUrl().getOr("")
+    val url = preferences.avatarFullUrl().getOr("")!!
     if (url.isNotEmpty()) {
       avatar.setImageURI(url)
     }
