@@ -52,7 +52,7 @@ class FragQuote : Fragment(R.layout.frag_quote) {
         super.onViewCreated(view, savedInstanceState)
 
         quote?.let {
-            QuoteArrayAdapter.ViewHolder(view).apply {
+            QuoteArrayAdapter.ViewHolder(view, null).apply {
                 bind(it)
                 hideArrow()
                 showLogo()
