@@ -84,6 +84,7 @@ public class MyApplication extends Application {
     }
 
     public void deleteDb(){
+        AppDatabase.closeInstance();
         this.deleteDatabase("HappyWe.db");
         initDatabase();
     }

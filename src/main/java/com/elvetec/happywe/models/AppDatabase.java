@@ -39,6 +39,16 @@ public abstract class AppDatabase extends RoomDatabase {
     }
 
     /**
+     * Closes the database and drops the instance, so the next getInstance opens the file anew
+     * (after a log out deleted it).
+     */
+    public static synchronized void closeInstance() {
+        if (instance != null)
+            instance.close();
+        instance = null;
+    }
+
+    /**
      * Null until getInstance has run at least once.
      */
     public static Context getContext() {

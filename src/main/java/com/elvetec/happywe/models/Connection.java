@@ -120,9 +120,9 @@ public class Connection {
         if (group == null || AppDatabase.getContext() == null) {
             return null;
         }
-        // Rows are looked up by server connection id plus the group's server id, so one connection
+        // Rows are looked up by the other user's id plus the group's server id, so one connection
         // in two groups gives two rows.
-        Connection localConnection = AppDatabase.getInstance(AppDatabase.getContext()).connectionDao().getConnection(connection.id, group.groupId);
+        Connection localConnection = AppDatabase.getInstance(AppDatabase.getContext()).connectionDao().getConnection(connection.fromUser.id, group.groupId);
         return getConnection(connection, group, localConnection);
     }
 }

@@ -478,6 +478,103 @@ public final class UpdateDao_Impl implements UpdateDao {
     }
   }
 
+  @Override
+  public Update getLastUpdate(int userId) {
+    // Highest server id first, so the newest stored update of this user; null when there is none.
+    final String _sql = "SELECT * FROM updates WHERE user_id = ? ORDER BY update_id DESC LIMIT 1";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    _statement.bindLong(_argIndex, userId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfUpdateId = CursorUtil.getColumnIndexOrThrow(_cursor, "update_id");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfScore = CursorUtil.getColumnIndexOrThrow(_cursor, "score");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+      final int _cursorIndexOfImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "image_url");
+      final int _cursorIndexOfInGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "in_group");
+      final int _cursorIndexOfIsPrivate = CursorUtil.getColumnIndexOrThrow(_cursor, "is_private");
+      final int _cursorIndexOfFromUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "from_user_id");
+      final int _cursorIndexOfFromUserFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "from_user_first_name");
+      final int _cursorIndexOfFromUserLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "from_user_last_name");
+      final int _cursorIndexOfToUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "to_user_id");
+      final int _cursorIndexOfToUserFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "to_user_first_name");
+      final int _cursorIndexOfToUserLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "to_user_last_name");
+      final int _cursorIndexOfLiked = CursorUtil.getColumnIndexOrThrow(_cursor, "liked");
+      final Update _result;
+      if(_cursor.moveToFirst()) {
+        _result = new Update();
+        if (_cursor.isNull(_cursorIndexOfId)) {
+          _result.id = null;
+        } else {
+          _result.id = _cursor.getLong(_cursorIndexOfId);
+        }
+        _result.updateId = _cursor.getInt(_cursorIndexOfUpdateId);
+        _result.userId = _cursor.getInt(_cursorIndexOfUserId);
+        _result.score = _cursor.getInt(_cursorIndexOfScore);
+        _result.timestamp = _cursor.getLong(_cursorIndexOfTimestamp);
+        _result.type = _cursor.getInt(_cursorIndexOfType);
+        if (_cursor.isNull(_cursorIndexOfMessage)) {
+          _result.message = null;
+        } else {
+          _result.message = _cursor.getString(_cursorIndexOfMessage);
+        }
+        if (_cursor.isNull(_cursorIndexOfImageUrl)) {
+          _result.imageUrl = null;
+        } else {
+          _result.imageUrl = _cursor.getString(_cursorIndexOfImageUrl);
+        }
+        _result.inGroup = _cursor.getInt(_cursorIndexOfInGroup);
+        final int _tmp;
+        _tmp = _cursor.getInt(_cursorIndexOfIsPrivate);
+        _result.isPrivate = _tmp != 0;
+        _result.fromUserId = _cursor.getInt(_cursorIndexOfFromUserId);
+        if (_cursor.isNull(_cursorIndexOfFromUserFirstName)) {
+          _result.fromUserFirstName = null;
+        } else {
+          _result.fromUserFirstName = _cursor.getString(_cursorIndexOfFromUserFirstName);
+        }
+        if (_cursor.isNull(_cursorIndexOfFromUserLastName)) {
+          _result.fromUserLastName = null;
+        } else {
+          _result.fromUserLastName = _cursor.getString(_cursorIndexOfFromUserLastName);
+        }
+        _result.toUserId = _cursor.getInt(_cursorIndexOfToUserId);
+        if (_cursor.isNull(_cursorIndexOfToUserFirstName)) {
+          _result.toUserFirstName = null;
+        } else {
+          _result.toUserFirstName = _cursor.getString(_cursorIndexOfToUserFirstName);
+        }
+        if (_cursor.isNull(_cursorIndexOfToUserLastName)) {
+          _result.toUserLastName = null;
+        } else {
+          _result.toUserLastName = _cursor.getString(_cursorIndexOfToUserLastName);
+        }
+        final Integer _tmp_1;
+        if (_cursor.isNull(_cursorIndexOfLiked)) {
+          _tmp_1 = null;
+        } else {
+          _tmp_1 = _cursor.getInt(_cursorIndexOfLiked);
+        }
+        if (_tmp_1 == null) {
+          _result.liked = null;
+        } else {
+          _result.liked = _tmp_1 != 0;
+        }
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
   // No type converters are needed: every field is a number, string or boolean that maps straight
   // to an SQLite column.
   public static List<Class<?>> getRequiredConverters() {
