@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import stubserver.BackendServer;
 
@@ -51,7 +52,8 @@ public class StartApp {
         @Test
         public void launch() throws Exception {
             ActivityController<ActLoginRegister> controller = Robolectric.buildActivity(ActLoginRegister.class).setup();
-            shadowOf(Looper.getMainLooper()).idle();
+            // lets the background fade in, as it does a second after the start
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             View root = controller.get().getWindow().getDecorView();
             System.out.println("screen: " + controller.get().getClass().getSimpleName());
             printTexts(root);
