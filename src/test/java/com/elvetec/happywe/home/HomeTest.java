@@ -128,6 +128,15 @@ public class HomeTest {
         assertEquals(R.drawable.smiley_4, shadowOf(smiley.getDrawable()).getCreatedFromResId());
         assertEquals("Today", ((TextView) bramTile.findViewById(R.id.lastUpdate)).getText().toString());
         assertNotNull("own tile", tile(main.getWindow().getDecorView(), "Anna"));
+
+        // A group added on the server: coming back to the screen rebuilds it with a tab more
+        TestSupport.http("POST", "groups", anna.token, "name", "Club");
+        started.get(0).pause().resume();
+        TestSupport.waitFor("main restarted", main::isFinishing);
+        ActMain rebuilt = start(ActMain.class, find(drain(main, new ArrayList<>()), ActMain.class));
+        TabLayout newTabs = rebuilt.findViewById(R.id.tabs);
+        assertEquals(4, newTabs.getTabCount());
+        assertEquals("Club", newTabs.getTabAt(3).getText().toString());
     }
 
     @Test
@@ -266,7 +275,7 @@ public class HomeTest {
     }
 
     private static Intent find(List<Intent> intents, Class<?> activity) {
-        for (Intent i : intents) if (activity.getName().equals(i.getComponent().getClassName())) return i;
+        for (Intent i : intents) if (i.getComponent() != null && activity.getName().equals(i.getComponent().getClassName())) return i;
         return null;
     }
 
