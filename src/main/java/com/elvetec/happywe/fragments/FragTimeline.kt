@@ -372,7 +372,7 @@ class FragTimeline : PagerFragment(), UpdateArrayAdapter.onUpdateClickListeners 
         val lastUpdateId = updates.filter { it.fromUserId == connection.userId }.maxOfOrNull { it.updateId }
         if (lastUpdateId == null) continue
 
-        if (db.updateDao().getLastUpdate(connection.userId)?.let { lastUpdateId == it.updateId } == true) {
+        if (db.updateDao().all.filter { it.userId == connection.userId }.maxOfOrNull { it.updateId } == lastUpdateId) {
           connection.hasNewUpdates = false
           db.connectionDao().update(connection)
         }

@@ -28,10 +28,4 @@ public interface UpdateDao {
      */
     @Query("SELECT * FROM updates WHERE update_id = :updateId LIMIT 1")
     Update getUpdate(int updateId);
-
-    /**
-     * The newest stored update in this user's timeline (highest server id), or null.
-     */
-    @Query("SELECT * FROM updates WHERE user_id = :userId ORDER BY update_id DESC LIMIT 1")
-    Update getLastUpdate(int userId);
 }
