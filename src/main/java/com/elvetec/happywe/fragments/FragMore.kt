@@ -21,6 +21,7 @@ import com.elvetec.happywe.activities.ActAvatarUpload
 import com.elvetec.happywe.activities.ActGroupManagement
 import com.elvetec.happywe.activities.ActInviteList
 import com.elvetec.happywe.activities.ActLoginRegister
+import com.elvetec.happywe.activities.ActMessages
 import com.elvetec.happywe.activities.ActPosiTips
 import com.elvetec.happywe.activities.ActSettings
 import com.elvetec.happywe.backend.ApiCall
@@ -67,6 +68,7 @@ class FragMore : PagerFragment() {
             getString(R.string.action_group_management),
             getString(R.string.action_posi_tips),
             getString(R.string.action_about),
+            getString(R.string.action_messages),
             getString(R.string.action_quickstart),
             getString(R.string.action_privacy),
             getString(R.string.action_terms),
@@ -84,6 +86,7 @@ class FragMore : PagerFragment() {
                     getString(R.string.action_posi_tips) -> startActivity(Intent(context, ActPosiTips::class.java))
                     getString(R.string.action_settings) -> startActivity(Intent(context, ActSettings::class.java))
                     getString(R.string.action_about) -> startActivity(Intent(context, ActAbout::class.java))
+                    getString(R.string.action_messages) -> startActivity(Intent(context, ActMessages::class.java))
                     getString(R.string.action_quickstart) -> openUrl("https://app-site.example/quick-start.html")
                     getString(R.string.action_privacy) -> openUrl("https://app-site.example/pureapppromise.html")
                     getString(R.string.action_terms) -> openUrl("https://app-site.example/disclaimer.html")
