@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -30,6 +31,7 @@ import com.elvetec.happywe.backend.models.ApiLoginResponse;
 import com.elvetec.happywe.models.AppDatabase;
 import com.elvetec.happywe.models.Group;
 import com.google.gson.JsonArray;
+import com.karumi.dexter.DexterActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -193,11 +196,18 @@ public class UpdateTest {
     @Test
     public void cameraPhotoIsAttachedOnceThePermissionIsGranted() throws Exception {
         TestSupport.loggedIn(app, "Gus");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ActUpdate act = openUpdate(new Intent(app, ActUpdate.class));
 
         act.findViewById(R.id.doAttachImage).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        // Dexter asks the system from its own screen; the user allows the camera.
+        DexterActivity asking = Robolectric.buildActivity(DexterActivity.class, nextStarted(DexterActivity.class)).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+
         Intent capture = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
