@@ -405,6 +405,7 @@ public final class BackendServer {
         if (r.is("DELETE", "user/email_address/*")) return deleteEmail(me, r.args[0]);
         if (r.is("POST", "user/avatar")) return uploadAvatar(r);
         if (r.is("POST", "register_device")) return registerDevice(r);
+        if (r.is("GET", "register_device")) return new ArrayList<>(me.devices); // not called by the app: a test sees the caller's tokens
 
         if (r.is("GET", "connections")) return obj("user", userJson(me), "groups", groupsJson(me, true));
         if (r.is("GET", "connections/user")) return connectedUsers(me);
