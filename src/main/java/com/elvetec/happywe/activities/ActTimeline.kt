@@ -61,14 +61,14 @@ class ActTimeline : BaseFragmentActivity() {
 		// names.
 		return FragTimeline().apply {
 			arguments = Bundle().apply {
-				putInt(EXTRA_USER_ID, userId)
+				putInt(EXTRA_USER_ID, this@ActTimeline.userId)
 				putString(EXTRA_USER_NAME, userName)
 				putString(EXTRA_USER_AVATAR, userAvatar)
 				putInt(EXTRA_GROUP_TYPE, groupType)
-				putInt(EXTRA_GROUP_ID, groupId)
+				putInt(EXTRA_GROUP_ID, this@ActTimeline.groupId)
 				putBoolean(EXTRA_IS_WORK_TEAM, isWorkTeam)
-				putLong(EXTRA_START, start)
-				putLong(EXTRA_END, end)
+				putLong(EXTRA_START, this@ActTimeline.start)
+				putLong(EXTRA_END, this@ActTimeline.end)
 			}
 		}
 	}
