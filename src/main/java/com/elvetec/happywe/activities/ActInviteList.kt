@@ -105,7 +105,7 @@ class ActInviteList : MyActionBarActivity(), FragInviteList.OnInviteStatusChange
             utils.showToast(getString(R.string.error_message))
             hideProgressDialog()
         }
-        request.setTag(this)
+        request.setTag(javaClass)
         MyApplication.requestQueue.add(request)
     }
 
