@@ -103,9 +103,13 @@ public class GroupsInvitesTest {
         confirm(latest(), R.id.group_name, "Sport");
         waitFor("added", () -> names(list).contains("Sport"));
 
-        row(list, names(list).indexOf("Sport")).findViewById(R.id.edit).performClick();
+        int at = names(list).indexOf("Sport");
+        Object sport = list.getItemAtPosition(at);
+        row(list, at).findViewById(R.id.edit).performClick();
         confirm(latest(), R.id.group_name, "Sports club");
-        waitFor("renamed", () -> names(list).contains("Sports club"));
+        // The row's group takes the new name at once; the list is reloaded once the server has it.
+        waitFor("renamed", () -> serverGroups(anna).contains("Sports club") && list.getItemAtPosition(at) != sport);
+        assertEquals("Sports club", names(list).get(at));
 
         list.moveItem(0, 3);
         waitFor("order on the server", () -> serverGroups(anna).equals(List.of("Familie", "Team", "Sports club", "Vrienden")));
