@@ -7,6 +7,8 @@ import android.os.Build
 import android.os.Bundle
 import android.os.StrictMode
 import android.util.Log
+import android.view.Menu
+import android.view.MenuItem
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -265,6 +267,21 @@ class ActMain : MyActionBarActivity() {
                 Log.w(TAG, "Unable to update HappyScore", e)
             }
         }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        getOverflowMenu()
+        menuInflater.inflate(R.menu.act_main, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.action_history -> startActivity(Intent(this, ActHistory::class.java))
+            R.id.action_reminder_management -> startActivity(Intent(this, ActReminderManagement::class.java))
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
     }
 
     // Forces the overflow menu to show even on devices with a hardware menu key
