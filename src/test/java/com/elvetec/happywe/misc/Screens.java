@@ -1,0 +1,40 @@
+package com.elvetec.happywe.misc;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.elvetec.happywe.TestSupport;
+import com.elvetec.happywe.activities.ActMain;
+
+import org.robolectric.Robolectric;
+
+/** Starts screens the way the app does; ActMain may start other screens first (join popup, highlights). */
+final class Screens {
+    private Screens() {}
+
+    /** The next screen of this class that the activity started, skipping the others it started. */
+    static Intent started(Activity from, Class<? extends Activity> target) {
+        Intent[] found = new Intent[1];
+        TestSupport.waitFor(target.getSimpleName() + " started", () -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull(found[0]);
+        return found[0];
+    }
+
+    /** Opens ActMain and picks the item from its options menu; returns the screen it opens. */
+    static <T extends Activity> T fromMainMenu(int itemId, Class<T> target) {
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        shadowOf(main).clickMenuItem(itemId);
+        return Robolectric.buildActivity(target, started(main, target)).setup().get();
+    }
+}
