@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleOwnerKt;
-import org.robolectric.RuntimeEnvironment;
 
 import com.elvetec.happywe.TestSupport;
 import com.elvetec.happywe.activities.ActHistory;
@@ -38,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Iterator;
 import java.util.TimeZone;

@@ -8,11 +8,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.elvetec.happywe.TestSupport;
 import com.elvetec.happywe.activities.ActMain;
 import com.elvetec.happywe.activities.ActPosiTips;
+import com.elvetec.happywe.backend.models.ApiLoginResponse;
 import com.elvetec.happywe.backend.models.ApiPosiTip;
 import com.google.gson.Gson;
 
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import nl.talvarix.happywe.R;
 
@@ -35,8 +35,8 @@ public class PosiTipsTest {
     @Test
     public void posiTipsListTheTrainingTipsAndATipExtraShowsThatTipAlone() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TestSupport.loggedIn(context, "Teun");
-        ApiPosiTip[] tips = new Gson().fromJson(TestSupport.http("GET", "timeline/trainer", null), ApiPosiTip[].class);
+        ApiLoginResponse me = TestSupport.loggedIn(context, "Teun");
+        ApiPosiTip[] tips = new Gson().fromJson(TestSupport.http("GET", "timeline/trainer", me.token), ApiPosiTip[].class);
 
         ActPosiTips all = Robolectric.buildActivity(ActPosiTips.class).setup().get();
         ListView list = all.findViewById(android.R.id.list);

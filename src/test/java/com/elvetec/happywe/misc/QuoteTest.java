@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import org.robolectric.RuntimeEnvironment;
 
 import com.elvetec.happywe.TestSupport;
 import com.elvetec.happywe.activities.ActMain;
 import com.elvetec.happywe.activities.ActQuote;
+import com.elvetec.happywe.backend.models.ApiLoginResponse;
 import com.elvetec.happywe.fragments.FragQuotes;
 import com.elvetec.happywe.models.ApiQuote;
 import com.google.gson.Gson;
@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 
@@ -44,8 +45,8 @@ public class QuoteTest {
 
     @Test
     public void quotesTabShowsFirstPageAndAnOpenedQuoteIsSharedAsPng() throws Exception {
-        TestSupport.loggedIn(RuntimeEnvironment.getApplication(), "Quinty");
-        ApiQuote[] page1 = new Gson().fromJson(TestSupport.http("GET", "timeline/quotes?page=1", null), ApiQuote[].class);
+        ApiLoginResponse me = TestSupport.loggedIn(RuntimeEnvironment.getApplication(), "Quinty");
+        ApiQuote[] page1 = new Gson().fromJson(TestSupport.http("GET", "timeline/quotes?page=1", me.token), ApiQuote[].class);
 
         ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
         main.findViewById(R.id.action_quotes).performClick();
