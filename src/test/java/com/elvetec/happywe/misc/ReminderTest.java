@@ -60,7 +60,9 @@ public class ReminderTest {
         time.setMinute(5);
         ((MultiSpinner) dialog.findViewById(R.id.select_days)).performClick();
         androidx.appcompat.app.AlertDialog days = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 5; i++) days.getListView().performItemClick(null, i, i);
+        ListView dayList = days.getListView();
+        TestSupport.waitFor("weekdays", () -> dayList.getChildCount() == 7);
+        for (int i = 0; i < 5; i++) dayList.performItemClick(dayList.getChildAt(i), i, i);
         days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("added", () -> screen.getListAdapter().getCount() == 2);
