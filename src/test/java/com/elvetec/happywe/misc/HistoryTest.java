@@ -175,7 +175,7 @@ public class HistoryTest {
         });
     }
 
-    /** Taps the chart where the point of day {@code day} (of {@code days} shown) with this score is drawn. */
+    /** Taps the chart where the point of day {@code day} (of {@code days} shown) with this score is drawn; the timeline it opens. */
     private static Intent tap(ActHistory history, int days, int day, double score) {
         View chart = ((LinearLayout) history.findViewById(R.id.chart)).getChildAt(0);
         float d = history.getResources().getDisplayMetrics().density;
@@ -187,12 +187,16 @@ public class HistoryTest {
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(history).getNextStartedActivity();
+        // Only the timeline counts: ActMain, still running behind, may start screens of its own.
+        Intent timeline = null;
+        for (Intent i; (i = shadowOf(history).getNextStartedActivity()) != null; ) {
+            if (i.getComponent().getClassName().equals(ActTimeline.class.getName())) timeline = i;
+        }
+        return timeline;
     }
 
     private static void assertTimeline(Intent intent, DateTime day) {
         assertNotNull("a point opens the timeline", intent);
-        assertEquals(ActTimeline.class.getName(), intent.getComponent().getClassName());
         assertEquals(day.getMillis() / 1000, intent.getLongExtra("start", 0));
         assertEquals(day.getMillis() / 1000 + DAY, intent.getLongExtra("end", 0));
     }

@@ -70,8 +70,7 @@ public class QuoteTest {
         assertEquals(View.VISIBLE, quote.findViewById(R.id.logo).getVisibility());
 
         shadowOf(quote).clickMenuItem(R.id.action_share);
-        Intent chooser = shadowOf(quote).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent chooser = Screens.started(quote, "chooser", i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/png", send.getType());

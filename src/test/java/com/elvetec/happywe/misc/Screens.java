@@ -1,6 +1,5 @@
 package com.elvetec.happywe.misc;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,23 +10,29 @@ import com.elvetec.happywe.activities.ActMain;
 
 import org.robolectric.Robolectric;
 
+import java.util.function.Predicate;
+
 /** Starts screens the way the app does; ActMain may start other screens first (join popup, highlights). */
 final class Screens {
     private Screens() {}
 
     /** The next screen of this class that the activity started, skipping the others it started. */
     static Intent started(Activity from, Class<? extends Activity> target) {
+        return started(from, target.getSimpleName(),
+                i -> i.getComponent() != null && i.getComponent().getClassName().equals(target.getName()));
+    }
+
+    static Intent started(Activity from, String what, Predicate<Intent> wanted) {
         Intent[] found = new Intent[1];
-        TestSupport.waitFor(target.getSimpleName() + " started", () -> {
+        TestSupport.waitFor(what + " started", () -> {
             for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) {
+                if (wanted.test(i)) {
                     found[0] = i;
                     return true;
                 }
             }
             return false;
         });
-        assertNotNull(found[0]);
         return found[0];
     }
 
