@@ -190,7 +190,7 @@ public class HistoryTest {
         // Only the timeline counts: ActMain, still running behind, may start screens of its own.
         Intent timeline = null;
         for (Intent i; (i = shadowOf(history).getNextStartedActivity()) != null; ) {
-            if (i.getComponent().getClassName().equals(ActTimeline.class.getName())) timeline = i;
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(ActTimeline.class.getName())) timeline = i;
         }
         return timeline;
     }
