@@ -1,9 +1,12 @@
 package com.elvetec.happywe.misc;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.elvetec.happywe.TestSupport;
 import com.elvetec.happywe.activities.ActMain;
@@ -36,10 +39,12 @@ final class Screens {
         return found[0];
     }
 
-    /** Opens ActMain and picks the item from its options menu; returns the screen it opens. */
+    /** Opens ActMain and picks the item from its options menu in the action bar; returns the screen it opens. */
     static <T extends Activity> T fromMainMenu(int itemId, Class<T> target) {
         ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
-        shadowOf(main).clickMenuItem(itemId);
+        Toolbar bar = main.findViewById(androidx.appcompat.R.id.action_bar);
+        TestSupport.waitFor("main menu", () -> bar.getMenu().findItem(itemId) != null);
+        assertTrue(bar.getMenu().performIdentifierAction(itemId, 0));
         return Robolectric.buildActivity(target, started(main, target)).setup().get();
     }
 }
