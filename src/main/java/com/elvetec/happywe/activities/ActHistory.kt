@@ -131,14 +131,14 @@ class ActHistory : MyActionBarActivity() {
 				startDate = startDate.dayOfWeek().withMinimumValue()
 				// endDate is derived from the new startDate, so both fall in the same week or
 				// month.
-				endDate = startDate.dayOfWeek().withMaximumValue()
+				endDate = startDate.dayOfWeek().withMaximumValue().withTime(23, 59, 59, 0)
 				prev.setText(R.string.act_history_prev_week)
 				next.setText(R.string.act_history_next_week)
 				selectDates.visibility = View.GONE
 			}
 			Mode.Month -> {
 				startDate = startDate.dayOfMonth().withMinimumValue()
-				endDate = startDate.dayOfMonth().withMaximumValue()
+				endDate = startDate.dayOfMonth().withMaximumValue().withTime(23, 59, 59, 0)
 				prev.setText(R.string.act_history_prev_month)
 				next.setText(R.string.act_history_next_month)
 				selectDates.visibility = View.GONE

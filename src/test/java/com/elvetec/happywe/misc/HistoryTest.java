@@ -77,6 +77,7 @@ public class HistoryTest {
         postMood(me, DateTime.now().minusMinutes(1), 4);
         postMood(me, lastWeek.plusDays(1).plusHours(12), 2);
         postMood(me, lastWeek.plusDays(3).plusHours(9), 5);
+        postMood(me, lastWeek.plusDays(6).plusHours(22), 3);
 
         ActHistory history = Screens.fromMainMenu(R.id.action_history, ActHistory.class);
         settle(history);
@@ -92,6 +93,7 @@ public class HistoryTest {
         assertEquals(View.VISIBLE, history.findViewById(R.id.next).getVisibility());
         assertTimeline(tap(history, 7, 1, 2), lastWeek.plusDays(1));
         assertTimeline(tap(history, 7, 3, 5), lastWeek.plusDays(3));
+        assertTimeline(tap(history, 7, 6, 3), lastWeek.plusDays(6));
         assertNull(tap(history, 7, 5, 4));
 
         ((Spinner) history.findViewById(R.id.period_selector)).setSelection(2);
@@ -120,7 +122,10 @@ public class HistoryTest {
 
     @Test
     public void periodsStepByWholeWeeksAndMonthsAndNextStopsAtTheCurrentPeriod() throws Exception {
-        TestSupport.loggedIn(RuntimeEnvironment.getApplication(), "Piet");
+        ApiLoginResponse me = TestSupport.loggedIn(RuntimeEnvironment.getApplication(), "Piet");
+        DateTime lastOfOldMonth = DateTime.now().withTimeAtStartOfDay().dayOfWeek().withMinimumValue()
+                .dayOfMonth().withMinimumValue().minusMonths(13).dayOfMonth().withMaximumValue();
+        postMood(me, lastOfOldMonth.plusHours(23), 2);
         ActHistory history = Robolectric.buildActivity(ActHistory.class).setup().get();
         settle(history);
         View prev = history.findViewById(R.id.prev);
@@ -146,6 +151,9 @@ public class HistoryTest {
             DateTime first = month.minusMonths(i);
             assertEquals(period(first, first.dayOfMonth().withMaximumValue()), text(history, R.id.current_date));
         }
+        settle(history);
+        int length = lastOfOldMonth.getDayOfMonth();
+        assertTimeline(tap(history, length, length - 1, 2), lastOfOldMonth);
         next.performClick();
         DateTime first = month.minusMonths(12);
         assertEquals(period(first, first.dayOfMonth().withMaximumValue()), text(history, R.id.current_date));
