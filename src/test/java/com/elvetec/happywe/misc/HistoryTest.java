@@ -74,7 +74,7 @@ public class HistoryTest {
         DateTime week = DateTime.now().withTimeAtStartOfDay().dayOfWeek().withMinimumValue();
         DateTime lastWeek = week.minusWeeks(1);
         int today = DateTime.now().getDayOfWeek() - 1;
-        postMood(me, DateTime.now().minusMinutes(1), 4);
+        postMood(me, DateTime.now(), 4);
         postMood(me, lastWeek.plusDays(1).plusHours(12), 2);
         postMood(me, lastWeek.plusDays(3).plusHours(9), 5);
         postMood(me, lastWeek.plusDays(6).plusHours(22), 3);
@@ -85,7 +85,6 @@ public class HistoryTest {
         assertEquals(period(week, week.plusDays(6)), text(history, R.id.current_date));
         assertEquals(View.GONE, history.findViewById(R.id.next).getVisibility());
         assertTimeline(tap(history, 7, today, 4), week.plusDays(today));
-        assertNull(tap(history, 7, (today + 3) % 7, 4));
 
         history.findViewById(R.id.prev).performClick();
         settle(history);

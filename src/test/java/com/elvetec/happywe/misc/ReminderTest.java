@@ -90,30 +90,26 @@ public class ReminderTest {
         assertEquals(List.of("07:15 1111100"), shown(screen));
         assertEquals(shown(screen), onServer(me));
         List<String> stored = new ArrayList<>();
-        for (Reminder r : AppDatabase.getInstance(screen).reminderDao().getAll()) stored.add(describe(r.hour, r.minute, r.monday, r.tuesday, r.wednesday, r.thursday, r.friday, r.saturday, r.sunday));
+        for (Reminder r : AppDatabase.getInstance(screen).reminderDao().getAll()) stored.add(describe(r));
         assertEquals(shown(screen), stored);
     }
 
     private static List<String> shown(ActReminderManagement screen) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < screen.getListAdapter().getCount(); i++) {
-            Reminder r = (Reminder) screen.getListAdapter().getItem(i);
-            out.add(describe(r.hour, r.minute, r.monday, r.tuesday, r.wednesday, r.thursday, r.friday, r.saturday, r.sunday));
-        }
+        for (int i = 0; i < screen.getListAdapter().getCount(); i++) out.add(describe((Reminder) screen.getListAdapter().getItem(i)));
         return out;
     }
 
     private static List<String> onServer(ApiLoginResponse me) throws Exception {
         List<String> out = new ArrayList<>();
         for (ApiReminder r : new Gson().fromJson(TestSupport.http("GET", "reminders", me.token), ApiReminder[].class)) {
-            out.add(describe(r.hour, r.minute, r.monday, r.tuesday, r.wednesday, r.thursday, r.friday, r.saturday, r.sunday));
+            out.add(describe(new Reminder(r)));
         }
         return out;
     }
 
-    private static String describe(int hour, int minute, int... days) {
-        StringBuilder s = new StringBuilder(String.format("%02d:%02d ", hour, minute));
-        for (int d : days) s.append(d);
-        return s.toString();
+    /** "hh:mm" and a 0/1 per weekday, Monday first. */
+    private static String describe(Reminder r) {
+        return String.format("%02d:%02d %d%d%d%d%d%d%d", r.hour, r.minute, r.monday, r.tuesday, r.wednesday, r.thursday, r.friday, r.saturday, r.sunday);
     }
 }
