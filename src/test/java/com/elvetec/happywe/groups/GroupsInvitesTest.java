@@ -33,6 +33,7 @@ import com.elvetec.happywe.activities.ActGroupManagement;
 import com.elvetec.happywe.activities.ActInvite;
 import com.elvetec.happywe.activities.ActInviteList;
 import com.elvetec.happywe.activities.ActInviteToken;
+import com.elvetec.happywe.activities.ActMain;
 import com.elvetec.happywe.adapters.InviteListFragmentAdapter;
 import com.elvetec.happywe.backend.models.ApiConnection;
 import com.elvetec.happywe.backend.models.ApiConnectionsResponse;
@@ -43,6 +44,7 @@ import com.elvetec.happywe.backend.models.ApiLoginResponse;
 import com.elvetec.happywe.models.AppDatabase;
 import com.elvetec.happywe.models.Group;
 import com.elvetec.happywe.models.Invite;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.mobeta.android.dslv.DragSortListView;
 
@@ -114,6 +116,9 @@ public class GroupsInvitesTest {
         list.moveItem(0, 3);
         waitFor("order on the server", () -> serverGroups(anna).equals(List.of("Familie", "Team", "Sports club", "Vrienden")));
         assertEquals(names(list), storedGroups());
+        TabLayout tabs = start(ActMain.class, null).findViewById(R.id.tabs);
+        waitFor("home tabs", () -> tabs.getTabCount() == 4 && "Friends".equals(tabs.getTabAt(3).getText().toString()));
+        assertEquals("Sports club", tabs.getTabAt(2).getText().toString());
 
         row(list, 2).findViewById(R.id.delete).performClick();
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -298,10 +303,11 @@ public class GroupsInvitesTest {
 
         Uri link = Uri.parse(linked.inviteLink);
         assertEquals("happywe://accept_invite_token/" + linked.token + "/Carla", link.toString());
-        // ActMain.checkInvite turns the link into this intent (ActMain cannot start here yet).
-        Intent fromLink = new Intent(context, ActInviteToken.class)
-                .putExtra(ActInviteToken.EXTRA_PREFILL_TOKEN, link.getPathSegments().get(0))
-                .putExtra(ActInviteToken.EXTRA_PREFILL_NAME, link.getPathSegments().get(1));
+        ActMain main = start(ActMain.class, new Intent(Intent.ACTION_VIEW, link));
+        Intent fromLink = null;
+        for (Intent i = shadowOf(main).getNextStartedActivity(); i != null; i = shadowOf(main).getNextStartedActivity()) {
+            if (i.getComponent() != null && ActInviteToken.class.getName().equals(i.getComponent().getClassName())) fromLink = i;
+        }
         act = start(ActInviteToken.class, fromLink);
         assertEquals(View.GONE, act.findViewById(R.id.invite_code).getVisibility());
         assertEquals("Carla", ((TextView) act.findViewById(R.id.name)).getText().toString());
