@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.elvetec.happywe.backend.Backend;
 import com.elvetec.happywe.backend.models.ApiLoginResponse;
 import com.elvetec.happywe.utils.Utils;
@@ -14,10 +16,12 @@ import com.google.gson.Gson;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +40,22 @@ public final class TestSupport {
             server = BackendServer.start();
         }
         System.setProperty("happywe.backend", server.url());
+        forgetFileProviderRoots();
         return server.url();
+    }
+
+    /**
+     * FileProvider keeps the roots it resolved in a static map; on a device the app's data dir never
+     * changes, but each test here has its own.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, while network threads answer. */

@@ -4,6 +4,7 @@ import org.robolectric.RuntimeEnvironment
 import com.android.volley.NetworkResponse
 import com.android.volley.ServerError
 import com.android.volley.VolleyError
+import com.elvetec.happywe.TestSupport
 import com.elvetec.happywe.backend.models.ApiErrorResponse
 import com.elvetec.happywe.backend.models.ApiLoginResponse
 import com.elvetec.happywe.exception.ApiErrorException
@@ -12,6 +13,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +29,12 @@ import java.io.IOException
 @RunWith(RobolectricTestRunner::class)
 class BackendErrorsTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        // the backend singletons are built here: on the stand-in, as for every other test
+        TestSupport.backend()
+    }
 
     @Test
     fun gsonRequestParsesTheBodyAndRoutesErrorsByTheirShape() {
