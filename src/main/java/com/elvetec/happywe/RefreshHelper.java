@@ -145,7 +145,8 @@ public class RefreshHelper {
                                 // Each matched connection is removed from the old list. Whatever
                                 // remains at the end was absent from the response.
                                 for (int i = 0; i < allOldConnections.size(); i++) {
-                                    if (allOldConnections.get(i).connectionId == conToSave.connectionId) {
+                                    if (allOldConnections.get(i).connectionId == conToSave.connectionId
+                                            && allOldConnections.get(i).groupId == conToSave.groupId) {
                                         allOldConnections.remove(i);
                                         break;
                                     }

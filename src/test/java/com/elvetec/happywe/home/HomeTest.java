@@ -244,6 +244,13 @@ public class HomeTest {
         refresh();
         assertEquals(List.of(friends, club), groupIds(db));
         assertEquals(1, db.connectionDao().getAll().size());
+
+        // Tom moves from friends to the club: one connection id, a row per group
+        TestSupport.http("PUT", "connections/user/" + tom.user.id, eva.token, "group_ids", String.valueOf(club));
+        refresh();
+        assertNull(db.connectionDao().getConnection(tom.user.id, friends));
+        assertNotNull(db.connectionDao().getConnection(tom.user.id, club));
+        assertEquals(1, db.connectionDao().getAll().size());
     }
 
     private void refresh() {
