@@ -114,6 +114,7 @@ public class ActSettings extends MaterialPreferenceActivity implements
         findPreference("last_name").setOnPreferenceChangeListener(this);
         findPreference("phone").setOnPreferenceChangeListener(this);
         findPreference("zipcode").setOnPreferenceChangeListener(this);
+        findPreference("birthdate").setOnPreferenceChangeListener(this);
         findPreference("enable_pushsound").setOnPreferenceChangeListener(this);
         findPreference("enable_happysound").setOnPreferenceChangeListener(this);
         findPreference("is_daily_quote_enabled").setOnPreferenceChangeListener(this);
@@ -147,6 +148,7 @@ public class ActSettings extends MaterialPreferenceActivity implements
         setupSummary("phone");
         setupSummary("zipcode");
         setupSummary("sex");
+        setupSummary("birthdate");
         // The load runs in the background. The call below shows the cached list right away, and
         // the summary is redrawn when the load finishes.
         loadEmailAddresses();
@@ -294,7 +296,7 @@ public class ActSettings extends MaterialPreferenceActivity implements
         }
 
         else {
-            // Handles the remaining text and list keys: last_name, phone, zipcode and sex. Invalid
+            // Handles the remaining keys: last_name, phone, zipcode, sex and birthdate. Invalid
             // input is rejected, leaving the preference unchanged.
             if (valid(key, newValueAsStr) == false)
                 return false;

@@ -2,6 +2,7 @@ package com.elvetec.happywe.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,6 +24,8 @@ import com.elvetec.happywe.TestSupport;
 import com.elvetec.happywe.activities.ActSettings;
 import com.elvetec.happywe.backend.models.ApiLoginResponse;
 import com.elvetec.happywe.backend.models.ApiUser;
+import com.elvetec.happywe.utils.Utils;
+import com.elvetec.happywe.views.DatePreference;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -31,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.function.Supplier;
 
 import nl.talvarix.happywe.R;
@@ -83,6 +92,13 @@ public class SettingsTest {
         assertEquals("Jansen", activity.findPreference("last_name").getSummary().toString());
         assertEquals("06-1234 5678", activity.findPreference("phone").getSummary().toString());
         assertEquals("1234ab", activity.findPreference("zipcode").getSummary().toString());
+        tap(activity, "birthdate");
+        AlertDialog dateDialog = (AlertDialog) ((DialogPreference) activity.findPreference("birthdate")).getDialog();
+        picker(dateDialog.getWindow().getDecorView()).updateDate(1987, Calendar.MARCH, 21);
+        dateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String birthdate = DatePreference.summaryFormatter().format(new GregorianCalendar(1987, Calendar.MARCH, 21).getTime());
+        assertEquals(birthdate, activity.findPreference("birthdate").getSummary().toString());
 
         tap(activity, "is_daily_quote_enabled");
         tap(activity, "is_unhappy_alert_enabled");
@@ -108,10 +124,27 @@ public class SettingsTest {
         assertTrue(user.isUnhappyAlertEnabled());
         String fields = TestSupport.http("GET", "user", login.token);
         assertTrue(fields, fields.contains("\"isDailyQuoteEnabled\":0"));
-        assertTrue(TestSupport.http("POST", "login", null, "email", user.email, "password", "newsecret").contains("token"));
+        ApiLoginResponse relogin = gson.fromJson(TestSupport.http("POST", "login", null, "email", user.email, "password", "newsecret"), ApiLoginResponse.class);
+        assertNotNull(relogin.token);
+        assertEquals("1987-03-21", user.birthdate);
         AppPreferences prefs = new AppPreferences(context);
         assertFalse(prefs.isDailyQuoteEnabled().get());
         assertTrue(prefs.enableUnHappySound().get());
+
+        // Logged out and in again, the birth date comes back from the server
+        prefs.clear();
+        Utils.processLogin(prefs, relogin);
+        ActSettings again = Robolectric.buildActivity(ActSettings.class).setup().get();
+        assertEquals(birthdate, again.findPreference("birthdate").getSummary().toString());
+    }
+
+    private static DatePicker picker(View view) {
+        if (view instanceof DatePicker) return (DatePicker) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            DatePicker found = picker(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test
