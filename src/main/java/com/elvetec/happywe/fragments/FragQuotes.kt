@@ -6,6 +6,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
@@ -50,6 +51,19 @@ class FragQuotes : PagerFragment(), GenericBaseAdapter.OnItemClickListener<ApiQu
 
         listView.adapter = adapter
         listView.emptyView = this.emptyView
+        listView.setOnScrollListener(object : AbsListView.OnScrollListener {
+            override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
+
+            override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
+                // The next page loads once the last row is on screen; lastInScreen != 0 waits for
+                // the first layout.
+                val lastInScreen = firstVisibleItem + visibleItemCount
+                if (!isLoading && !atLastPage && lastInScreen != 0 && lastInScreen == totalItemCount) {
+                    currentPage++
+                    getPage()
+                }
+            }
+        })
         this.emptyView?.setText(R.string.loading_)
 
         getPage()

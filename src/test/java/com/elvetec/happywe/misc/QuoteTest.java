@@ -44,17 +44,24 @@ public class QuoteTest {
     }
 
     @Test
-    public void quotesTabShowsFirstPageAndAnOpenedQuoteIsSharedAsPng() throws Exception {
+    public void quotesTabPagesOnScrollAndAnOpenedQuoteIsSharedAsPng() throws Exception {
         ApiLoginResponse me = TestSupport.loggedIn(RuntimeEnvironment.getApplication(), "Quinty");
         ApiQuote[] page1 = new Gson().fromJson(TestSupport.http("GET", "timeline/quotes?page=1", me.token), ApiQuote[].class);
+        ApiQuote[] page2 = new Gson().fromJson(TestSupport.http("GET", "timeline/quotes?page=2", me.token), ApiQuote[].class);
+        assertTrue(page2.length > 0);
 
         ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
         main.findViewById(R.id.action_quotes).performClick();
         ListView list = quotesList(main);
-        TestSupport.waitFor("quotes", () -> list.getAdapter().getCount() == page1.length && list.getChildCount() > 0);
-        for (int i = 0; i < page1.length; i++) {
-            assertEquals(page1[i].id, ((ApiQuote) list.getAdapter().getItem(i)).id);
+        TestSupport.waitFor("quotes", () -> list.getAdapter().getCount() >= page1.length && list.getChildCount() > 0);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        TestSupport.waitFor("the next page", () -> list.getAdapter().getCount() == page1.length + page2.length);
+        for (int i = 0; i < page1.length + page2.length; i++) {
+            ApiQuote expected = i < page1.length ? page1[i] : page2[i - page1.length];
+            assertEquals(expected.id, ((ApiQuote) list.getAdapter().getItem(i)).id);
         }
+        list.setSelection(0);
+        TestSupport.waitFor("top row", () -> list.getFirstVisiblePosition() == 0 && list.getChildCount() > 0);
         View first = list.getChildAt(0);
         String text = "“" + page1[0].getQuote().message + "”";
         assertEquals(text, textOf(first, R.id.text_quote));
