@@ -133,6 +133,8 @@ public class PushTest {
         assertEquals(ann.user.id, timeline.getIntExtra("userId", 0));
         assertEquals(annGroup, timeline.getIntExtra("groupId", 0));
         assertTrue(Group.getGroup(context, annGroup).hasNewMessages);
+        receive("type", "8", "group_id", "" + annGroup, "sender_firstname", "Bob", "update_type", "5");
+        shown(8, "Request an update", "Bob asks you for an update", ActTimeline.class);
     }
 
     @Test
