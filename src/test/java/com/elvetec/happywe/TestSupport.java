@@ -17,14 +17,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import retrofit.RestAdapter;
 import stubserver.BackendServer;
 
 /** Shared by the tests: one backend stand-in per JVM, which the app is pointed at, and waiting. */
@@ -71,6 +75,24 @@ public final class TestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Waits until every call made through the app's Backend (Retrofit 1, e.g. the push service's
+     * connection refreshes) has answered and its callback has run on the main looper, so that no
+     * answer lands in a later test, whose looper and database it would share.
+     */
+    public static void settle() throws ReflectiveOperationException {
+        Field api = Backend.class.getDeclaredField("instance");
+        api.setAccessible(true);
+        if (api.get(null) == null) return;
+        InvocationHandler handler = Proxy.getInvocationHandler(api.get(null));
+        Field adapter = handler.getClass().getDeclaredField("this$0");
+        Field executor = RestAdapter.class.getDeclaredField("httpExecutor");
+        adapter.setAccessible(true);
+        executor.setAccessible(true);
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) executor.get(adapter.get(handler));
+        waitFor("the app's calls answered", () -> calls.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** An HTTP call to the stand-in, as a second user or to set up state; form is key, value, ... */

@@ -31,6 +31,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ public class PushTest {
         TestSupport.backend();
         context = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(FcmMessagingService.class).create().get();
+    }
+
+    /** The refreshes that the messages started answer within the test that sent them. */
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.settle();
     }
 
     private void receive(String... data) {
