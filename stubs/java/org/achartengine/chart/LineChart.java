@@ -25,6 +25,8 @@ public class LineChart {
 
     protected XYMultipleSeriesDataset mDataset;
     protected XYMultipleSeriesRenderer mRenderer;
+    /** Height-to-width scale of a vertical chart, read by subclasses by reflection; 1 here, as only horizontal charts are drawn. */
+    private float mScale = 1;
 
     public LineChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
         mDataset = dataset;

@@ -38,7 +38,7 @@ class AppPreferences(context: Context) {
      */
     fun enablePushSound() = booleanPreference("enablePushSound", true)
     fun enableHappySound() = booleanPreference("enableHappySound", true)
-    fun enableUnHappySound() = booleanPreference("enableUnHappySound")
+    fun enableUnHappySound() = booleanPreference("enableUnHappySound", true)
     fun historyStartDate() = longPreference("historyStartDate")
     fun historyEndDate() = longPreference("historyEndDate")
     fun seenOnBoarding() = booleanPreference("seenOnBoarding")

@@ -62,6 +62,13 @@ public final class TestSupport {
         }
     }
 
+    /** Runs the step while the stand-in holds its answers back (it answers under its own lock). */
+    public static void whileServerWaits(Runnable step) {
+        synchronized (server) {
+            step.run();
+        }
+    }
+
     /** Runs the main looper until the condition holds, while network threads answer. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -141,7 +141,9 @@ class ActEmailAddressManagement : MyActionBarListActivity() {
                 throw exception
             } catch (exception: Exception) {
                 utils.showToast(exception.message ?: getString(R.string.error_message))
-                // loadData is not reached on failure, so the progress dialog is dismissed here.
+                // loadData is not reached on failure, so the progress dialog is dismissed and the
+                // loading text replaced here.
+                emptyView.setText(R.string.error_message)
                 hideProgress()
             }
         }
@@ -156,6 +158,8 @@ class ActEmailAddressManagement : MyActionBarListActivity() {
             adapter.clear()
             adapter.addAll(addresses)
             adapter.notifyDataSetChanged()
+            // Loading is over: an empty list no longer shows the loading text.
+            emptyView.text = null
             hideProgress()
         }
     }

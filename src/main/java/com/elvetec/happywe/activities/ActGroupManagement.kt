@@ -301,6 +301,7 @@ class ActGroupManagement : MyActionBarListActivity() {
                 throw e
             } catch (e: Exception) {
                 Utils(this@ActGroupManagement).showToast(e.message ?: getString(R.string.error_message))
+                emptyView.setText(R.string.error_message)
                 hideProgress()
             }
         }
@@ -315,6 +316,8 @@ class ActGroupManagement : MyActionBarListActivity() {
             adapter.clear()
             adapter.addAll(groups)
             adapter.notifyDataSetChanged()
+            // Loading is over: an empty list no longer shows the loading text.
+            emptyView.text = null
             hideProgress()
         }
     }

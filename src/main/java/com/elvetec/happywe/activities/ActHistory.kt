@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import nl.talvarix.happywe.R
@@ -68,6 +69,7 @@ class ActHistory : MyActionBarActivity() {
 	private lateinit var selectDates: Button
 	private var mode = Mode.Month
 	private var isFirstTime = true
+	private var historyJob: Job? = null
 	private lateinit var utils: Utils
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -202,7 +204,9 @@ class ActHistory : MyActionBarActivity() {
 		// A fresh renderer is built here, so the labels must be added after it rather than before.
 		setupChart()
 		setupXLabels()
-		lifecycleScope.launch {
+		// Only the latest period's answer may reach the chart built above.
+		historyJob?.cancel()
+		historyJob = lifecycleScope.launch {
 			try {
 				val response = CoroutineBackend.execute(this@ActHistory) {
 					// The server takes epoch seconds, not milliseconds.

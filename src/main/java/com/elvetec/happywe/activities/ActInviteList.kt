@@ -105,7 +105,9 @@ class ActInviteList : MyActionBarActivity(), FragInviteList.OnInviteStatusChange
             utils.showToast(getString(R.string.error_message))
             hideProgressDialog()
         }
-        request.setTag(javaClass)
+        // Tagged with this screen: the fetch goes on while paused, so the list is still stored, and
+        // is dropped in onDestroy.
+        request.setTag(this)
         MyApplication.requestQueue.add(request)
     }
 
@@ -216,6 +218,11 @@ class ActInviteList : MyActionBarActivity(), FragInviteList.OnInviteStatusChange
         MyApplication.requestQueue.cancelAll(ActInviteList::class.java)
         hideProgressDialog()
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        MyApplication.requestQueue.cancelAll(this)
+        super.onDestroy()
     }
 
     companion object {

@@ -136,9 +136,12 @@ class ActInviteToken : Activity() {
                     hideProgressDialog()
                 }
             }) { error: VolleyError? ->
+            Utils(this).showToast(getString(R.string.error_message))
             submit.isEnabled = true
             hideProgressDialog()
         }
+        // Tagged with this screen, so onDestroy drops the request if it is still pending.
+        request.setTag(this)
         request.addParam("group_id", selectedGroupId.toString())
         request.addParam("token", code.text.toString())
         // Disabled until a reply arrives, to block a second submission.
@@ -151,6 +154,12 @@ class ActInviteToken : Activity() {
     private fun hideProgressDialog() {
         progressDialog?.dismiss()
         progressDialog = null
+    }
+
+    override fun onDestroy() {
+        MyApplication.requestQueue.cancelAll(this)
+        hideProgressDialog()
+        super.onDestroy()
     }
 
     companion object {

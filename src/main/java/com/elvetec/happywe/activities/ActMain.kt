@@ -205,13 +205,14 @@ class ActMain : MyActionBarActivity() {
                     CoroutineBackend.getInstance(this@ActMain).user()
                 }
                 val optedIn = user.isOGTCafeEnabled()
+                val wasOptedIn = preferences.isOgtCafeEnabled().getOr(false)
                 preferences.isOgtCafeEnabled().put(optedIn)
                 preferences.enableUnHappySound().put(user.isUnhappyAlertEnabled())
                 preferences.ogtLang().put(user.ogtLang)
-                // When the server reports the user is not opted in, the seen flag is cleared and
-                // the join screen is shown. Nothing is started if the activity is already
-                // finishing.
-                if (!optedIn && !isFinishing) {
+                // When the server reports that a user who was opted in no longer is, the seen flag
+                // is cleared and the join screen is shown. Nothing is started if the activity is
+                // already finishing.
+                if (!optedIn && wasOptedIn && !isFinishing) {
                     preferences.seenJoinOgtCafePopup().put(false)
                     startActivity(Intent(this@ActMain, ActJoinOGTCafe::class.java))
                 }

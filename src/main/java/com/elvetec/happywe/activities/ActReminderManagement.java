@@ -183,8 +183,7 @@ public class ActReminderManagement extends MyActionBarListActivity {
     }
 
     private void reloadInBackground() {
-        // Stays empty if the fetch throws. The sync below still runs against this empty array, so
-        // every local row is then deleted as absent from the server.
+        // A failed fetch leaves the stored rows as they are and only shows them.
         ApiReminder[] reminders = new ApiReminder[0];
 
         try {
@@ -193,6 +192,8 @@ public class ActReminderManagement extends MyActionBarListActivity {
         }
         catch (ApiErrorException error) {
             runOnUiThread(() -> mUtils.showToast(R.string.error_message));
+            loadData();
+            return;
         }
 
         AppDatabase db = AppDatabase.getInstance(this);
@@ -230,8 +231,7 @@ public class ActReminderManagement extends MyActionBarListActivity {
             }
         });
 
-        // Runs after the sync whether or not the fetch succeeded, so the progress indicator is
-        // always hidden.
+        // Hides the progress indicator; the failed fetch above does the same.
         loadData();
     }
 
@@ -386,6 +386,9 @@ public class ActReminderManagement extends MyActionBarListActivity {
             runOnUiThread(() -> mUtils.showToast(R.string.act_reminders_reminder_updated));
 
         } catch (ApiErrorException e) {
+            // The row was edited in place: the list is shown again from the stored values.
+            runOnUiThread(() -> mUtils.showToast(e.getMessage()));
+            loadData();
             e.printStackTrace();
         }
     }

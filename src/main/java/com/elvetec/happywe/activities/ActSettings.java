@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -482,11 +483,10 @@ public class ActSettings extends MaterialPreferenceActivity implements
     }
 
     private void applyLanguage(String language) {
-        String appliedLanguage = language.equals("system") ? Locale.getDefault().getLanguage() : language;
+        // The system resources keep the device's own locale; the JVM default is changed below.
+        String appliedLanguage = language.equals("system") ? Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage() : language;
 
         Locale locale = new Locale(appliedLanguage);
-        // Also changes the JVM default locale, which the "system" branch above reads on a later
-        // call.
         Locale.setDefault(locale);
         Configuration config = new Configuration(getResources().getConfiguration());
         config.setLocale(locale);
@@ -651,6 +651,7 @@ public class ActSettings extends MaterialPreferenceActivity implements
     protected void onDestroy() {
         // Interrupts a pending email load, so its UI callback may never run.
         backgroundExecutor.shutdownNow();
+        soundPool.release();
         super.onDestroy();
     }
 }

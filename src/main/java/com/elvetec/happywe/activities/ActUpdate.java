@@ -357,6 +357,8 @@ public class ActUpdate extends MyActionBarActivity
 			}
 		}
 
+		// Off until the post fails, so a second tap cannot post the update twice.
+		submit.setEnabled(false);
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.loading_update));
 		progressDialog.show();
@@ -468,7 +470,7 @@ public class ActUpdate extends MyActionBarActivity
 						String types[] = getResources().getStringArray(R.array.special_update_types);
 						// Guards the ordinal minus one lookup so an out-of-range type shows no
 						// toast instead of throwing.
-						if (updateType.ordinal() > 0 && updateType.ordinal() < types.length) {
+						if (updateType.ordinal() > 0 && updateType.ordinal() <= types.length) {
 							String text = String.format(getString(R.string.special_update_sent), types[updateType.ordinal() - 1]);
 							runOnUiThread(() -> mUtils.showToast(text, Toast.LENGTH_SHORT));
 						}

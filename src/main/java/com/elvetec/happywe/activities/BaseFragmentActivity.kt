@@ -37,11 +37,13 @@ abstract class BaseFragmentActivity : MyActionBarActivity() {
 
         ab.setTitle(getToolbarTitle())
 
-        // This runs on every onCreate, so after recreation the restored fragment is replaced by a
-        // new one from initFragment().
-        supportFragmentManager.beginTransaction()
-                .replace(R.id.fragment_frame, initFragment())
-                .commit()
+        // After recreation the fragment manager has restored the fragment with its state; a new
+        // one from initFragment() is added only the first time.
+        if (supportFragmentManager.findFragmentById(R.id.fragment_frame) == null) {
+            supportFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_frame, initFragment())
+                    .commit()
+        }
 
         if (showBackArrow()) {
             ab.setHomeButtonEnabled(true)

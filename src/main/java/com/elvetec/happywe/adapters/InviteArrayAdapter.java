@@ -144,6 +144,7 @@ public class InviteArrayAdapter extends ArrayAdapter<Invite> {
             if (invite.status == 1) {
                 accept.setVisibility(View.VISIBLE);
                 reject.setVisibility(View.VISIBLE);
+                email.setText("");
             } else {
                 accept.setVisibility(View.GONE);
                 reject.setVisibility(View.GONE);

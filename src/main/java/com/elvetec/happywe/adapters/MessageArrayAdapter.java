@@ -44,10 +44,12 @@ public class MessageArrayAdapter extends ArrayAdapter<Message> {
 
         direction.setImageResource(item.getType().getImage());
 
-        // The main text is only written when non-empty. Otherwise the view keeps whatever text it
-        // already had.
+        // An empty main text clears the row, so a recycled row does not show the previous
+        // message's main text.
         if (!TextUtils.isEmpty(item.getMaintext())) {
             mainText.setText(item.getMaintext());
+        } else {
+            mainText.setText("");
         }
 
         // The sub text is hidden when empty, so a recycled row does not show the previous

@@ -73,6 +73,26 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         return FragGrid.newInstance(mUtils.getGroupName(group.name), group.groupId);
     }
 
+    /**
+     * Fragments are kept per group, so a tab whose position changes finds its own group's grid.
+     */
+    @Override
+    public long getItemId(int position) {
+        return mGroups.get(position).groupId;
+    }
+
+    /**
+     * A kept grid moves with its group to the group's new position, or goes with a removed group.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        int groupId = ((Fragment) object).requireArguments().getInt(FragGrid.ARG_GROUP_ID);
+        for (int i = 0; i < mGroups.size(); i++) {
+            if (mGroups.get(i).groupId == groupId) return i;
+        }
+        return POSITION_NONE;
+    }
+
     @Override
     public CharSequence getPageTitle(int position) {
         Group group = mGroups.get(position);

@@ -80,9 +80,14 @@ public class Backend {
         @Override
         public Throwable handleError(RetrofitError cause) {
             // A server error body with at least one error wins over everything else. A response
-            // with no errors array falls through.
+            // with no errors array, or a body that is no JSON at all, falls through.
             if (cause.getResponse() != null) {
-                ApiErrorResponse errorResponse = (ApiErrorResponse)cause.getBodyAs(ApiErrorResponse.class);
+                ApiErrorResponse errorResponse = null;
+                try {
+                    errorResponse = (ApiErrorResponse)cause.getBodyAs(ApiErrorResponse.class);
+                } catch (RuntimeException notAnErrorBody) {
+                    // e.g. a proxy's HTML error page
+                }
                 if (errorResponse != null &&
                         errorResponse.errors != null &&
                         errorResponse.errors.length > 0) {

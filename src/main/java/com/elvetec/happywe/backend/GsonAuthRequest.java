@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.elvetec.happywe.AppPreferences;
+import com.elvetec.happywe.MyApplication;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,6 +23,7 @@ public class GsonAuthRequest<T> extends GsonRequest<T> {
                            GsonErrorListener errorListener,
                            Response.ErrorListener volleyErrorListener) {
         super(method, url, clazz, listener, errorListener, volleyErrorListener);
+        mContext = MyApplication.getAppContext();
     }
 
     public GsonAuthRequest(Context ctx, ApiCall apiCall, Class<T> clazz,

@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
+import androidx.core.view.doOnLayout
 import androidx.fragment.app.Fragment
 
 import com.elvetec.happywe.AppPreferences
@@ -109,7 +110,8 @@ class FragGrid : Fragment(R.layout.frag_grid) {
         connections = SparseArray()
         scrollView = view.findViewById(R.id.scrollview)
         pageWrapper = view.findViewById(R.id.page_wrapper)
-        fillViews()
+        // Pages take the scroll view's height, so the first fill waits for its layout.
+        scrollView.doOnLayout { fillViews() }
     }
 
     private fun loadGroup(groupId: Int) {
@@ -147,11 +149,12 @@ class FragGrid : Fragment(R.layout.frag_grid) {
                     .putExtra("groupType", group.type)
                     .putExtra("groupId", group.groupId)
                     .putExtra("isWorkTeam", group.isWorkTeam))
-            // The tapped connection is saved, then every connection's flag is cleared. The posted
-            // event also rebuilds this grid while it is started.
+            // The tapped connection is saved, then the flag of this user's rows in other groups is
+            // cleared; other users keep theirs. The posted event also rebuilds this grid while it
+            // is started.
             connection.hasNewUpdates = false
             AppDatabase.getInstance(requireContext()).connectionDao().update(connection)
-            AppDatabase.getInstance(requireContext()).connectionDao().updateAllHasNewUpdates(false)
+            Connection.getConnectionsByUserId(connection.userId).forEach { it.hasNewUpdates = false; it.save() }
             EventBus.getDefault().post(EventConnectionsRefreshed())
         } else if (group.isWorkTeam) {
             showGroupMessage(
@@ -283,7 +286,7 @@ class FragGrid : Fragment(R.layout.frag_grid) {
         } else if (group.type == 2 || group.type == 3) {
             add.setImageResource(R.drawable.ic_coffee_pad)
             val padding = TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_PX, 66f, resources.displayMetrics).toInt()
+                    TypedValue.COMPLEX_UNIT_DIP, 66f, resources.displayMetrics).toInt()
             add.setPadding(padding, padding, padding, padding)
             lastUpdate.visibility = View.GONE
         } else {
@@ -345,10 +348,10 @@ class FragGrid : Fragment(R.layout.frag_grid) {
             // Moods run from 1 to 5 and map to smileyResIds[mood - 1].
             smiley.setImageResource(smileyResIds[lastMood - 1])
             val label = when {
-                // Only the day of year is compared, so a date on 31 Dec seen on 1 Jan gets the
+                // Day of year within the same year, so a date on 31 Dec seen on 1 Jan gets the
                 // formatted date, not "yesterday".
-                lastCal[Calendar.DAY_OF_YEAR] == today[Calendar.DAY_OF_YEAR] -> getString(R.string.frag_grid_vandaag)
-                lastCal[Calendar.DAY_OF_YEAR] + 1 == today[Calendar.DAY_OF_YEAR] -> getString(R.string.frag_grid_gisteren)
+                lastCal[Calendar.YEAR] == today[Calendar.YEAR] && lastCal[Calendar.DAY_OF_YEAR] == today[Calendar.DAY_OF_YEAR] -> getString(R.string.frag_grid_vandaag)
+                lastCal[Calendar.YEAR] == today[Calendar.YEAR] && lastCal[Calendar.DAY_OF_YEAR] + 1 == today[Calendar.DAY_OF_YEAR] -> getString(R.string.frag_grid_gisteren)
                 else -> dateFormatter.format(lastDate)
             }
             lastUpdate.text = label

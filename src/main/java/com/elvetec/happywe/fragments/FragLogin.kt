@@ -68,6 +68,8 @@ class FragLogin : Fragment(R.layout.frag_login) {
         // still pending and Volley will not deliver their callbacks to a fragment whose views are
         // gone.
         requestQueue?.cancelAll(this)
+        // Stops the queue's dispatcher threads; the next view starts a queue of its own.
+        requestQueue?.stop()
         requestQueue = null
 
         // The progress dialog cannot be cancelled by the user, so it must be dismissed here or its

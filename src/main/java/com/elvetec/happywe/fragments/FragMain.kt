@@ -160,8 +160,7 @@ class FragMain : PagerFragment() {
     }
 
     fun onEvent(event: EventRefreshGroups) {
-        // While not resumed, the reload is deferred and onResume performs it. That path starts
-        // ActMain without finishing the current activity.
+        // While not resumed, the reload is deferred and onResume performs it the same way.
         if (!running || !isAdded) {
             reloadOnResume = true
             return
@@ -184,6 +183,7 @@ class FragMain : PagerFragment() {
         if (reloadOnResume) {
             reloadOnResume = false
 
+            requireActivity().finish()
             startActivity(Intent(requireContext(), ActMain::class.java))
         }
     }

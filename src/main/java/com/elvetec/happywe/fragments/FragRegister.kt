@@ -74,6 +74,8 @@ class FragRegister : Fragment(R.layout.frag_register) {
         // call. Volley then delivers no callback that would touch views or the dialog after the
         // view is gone.
         this.requestQueue?.cancelAll(this)
+        // Stops the queue's dispatcher threads; the next view starts a queue of its own.
+        this.requestQueue?.stop()
         this.requestQueue = null
         hideProgressDialog()
         super.onDestroyView()

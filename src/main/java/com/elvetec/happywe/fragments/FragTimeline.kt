@@ -39,6 +39,7 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -328,6 +329,8 @@ class FragTimeline : PagerFragment(), UpdateArrayAdapter.onUpdateClickListeners 
         throw e
       } catch (e: Exception) {
         utils.showToast(e.message ?: getString(R.string.error_message_try_later))
+        // The failed page is asked again on the next scroll.
+        currentPage = pageToLoad - 1
       } finally {
         // Runs on cancellation too, so a load cancelled in onPause never leaves paging blocked.
         isLoading = false
@@ -417,6 +420,8 @@ class FragTimeline : PagerFragment(), UpdateArrayAdapter.onUpdateClickListeners 
 
     viewLifecycleOwner.lifecycleScope.launch {
       delay(1_000)
+      // A page still loading would land in the reloaded list; it is dropped first.
+      loadJob?.cancelAndJoin()
       adapter?.clear()
       currentPage = 1
       atLastPage = false

@@ -43,7 +43,8 @@ public class Dialogs {
 
     /**
      * Both buttons dismiss the dialog first, then resolve the token, so the pending permission
-     * request either continues or is cancelled.
+     * request either continues or is cancelled. Dismissed any other way, the request is cancelled
+     * (a token that a button already resolved ignores that).
      */
     public static MaterialDialog.Builder createRationale(Context context, String message, final PermissionToken permissionToken){
         return createSimple(context, message)
@@ -61,6 +62,7 @@ public class Dialogs {
                         dialog.dismiss();
                         permissionToken.cancelPermissionRequest();
                     }
-                });
+                })
+                .dismissListener(dialog -> permissionToken.cancelPermissionRequest());
     }
 }

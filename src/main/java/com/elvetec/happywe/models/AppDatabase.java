@@ -2,9 +2,12 @@ package com.elvetec.happywe.models;
 
 import android.content.Context;
 
+import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
+@Database(entities = {Connection.class, Reminder.class, EmailAddress.class, Message.class, Update.class,
+        Group.class, Invite.class, Reaction.class}, version = 1, exportSchema = false)
 public abstract class AppDatabase extends RoomDatabase {
 
     public abstract ConnectionDao connectionDao();

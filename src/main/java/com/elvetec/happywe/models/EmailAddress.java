@@ -3,6 +3,7 @@ package com.elvetec.happywe.models;
 import android.content.Context;
 
 import androidx.room.ColumnInfo;
+import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
 import com.elvetec.happywe.backend.CoroutineBackend;
@@ -19,6 +20,7 @@ import kotlinx.coroutines.BuildersKt;
 /**
  * Row model for email addresses. id stays null until a value is assigned.
  */
+@Entity(tableName = "emailaddresses")
 public class EmailAddress {
 
     @PrimaryKey(autoGenerate = true)

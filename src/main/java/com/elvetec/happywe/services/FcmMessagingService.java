@@ -177,16 +177,18 @@ public class FcmMessagingService extends FirebaseMessagingService {
                         // Score 4 or more gives a happy alert. Score 2 or less alerts only if the
                         // unhappy-sound preference is on. Score 3, or a low score with that
                         // preference off, stores the data without showing anything.
+                        // Named after the user, or the sender when the payload has only that side.
+                        ApiUser poster = u.user != null ? u.user : u.fromUser;
                         if (u.score >= 4) {
                             intent = new Intent(this, ActLoginRegister.class);
                             title = context.getString(R.string.happyalarm);
-                            text = String.format(context.getString(R.string._has_a_happymoment), u.user.firstName);
+                            text = String.format(context.getString(R.string._has_a_happymoment), poster.firstName);
                             soundToPlay = PushMessage.Sound.Happy;
                         }
                         else if (u.score <= 2 && appPreferences.enableUnHappySound().get()) {
                             intent = new Intent(this, ActLoginRegister.class);
                             title = context.getString(R.string.unhappyalarm);
-                            text = String.format(context.getString(R.string._has_a_unhappymoment), u.user.firstName);
+                            text = String.format(context.getString(R.string._has_a_unhappymoment), poster.firstName);
                             soundToPlay = PushMessage.Sound.Unhappy;
                         }
                         // Every local connection to this user gets the red-dot flag, not only one.

@@ -75,9 +75,9 @@ public class CustomLineChart extends LineChart {
      */
     private float getScale() {
         try {
-            Field field = super.getClass().getDeclaredField("mScale");
+            Field field = LineChart.class.getDeclaredField("mScale");
             field.setAccessible(true);
-            return Float.parseFloat(field.get(super.getClass()).toString());
+            return Float.parseFloat(field.get(this).toString());
         } catch (NoSuchFieldException | IllegalAccessException ex) {
             return -1f;
         }

@@ -51,10 +51,10 @@ public class PushMessage {
 
 	public static void postNotification(Context context, int id, Sound soundToPlay, Intent i, String title, String text, boolean force_vibrate) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// PendingIntents with equal intents (extras ignored) share request code 0.
-		// FLAG_UPDATE_CURRENT therefore gives an earlier notification for the same activity the
+		// The notification id is the request code, so notifications of other types keep their own
+		// PendingIntent and extras; FLAG_UPDATE_CURRENT gives a newer one of the same type the
 		// newest extras. FLAG_IMMUTABLE is mandatory from Android 12.
-		PendingIntent pi = PendingIntent.getActivity(context, 0, i, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getActivity(context, id, i, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification n;
 		NotificationCompat.Builder nb =
 			new NotificationCompat.Builder(context, CHANNEL)
@@ -70,10 +70,10 @@ public class PushMessage {
 		// Sound plays only when the user preference is on and a non-None sound was requested.
 		if (new AppPreferences(context).enablePushSound().get()) {
 			if (soundToPlay == Sound.Happy) {
-				nb.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131755494"));
+				nb.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.sakuhachi));
 			}
 			else if (soundToPlay == Sound.Unhappy) {
-				nb.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131755495"));
+				nb.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.sakuhachi3));
 			}
 		}
 		// Pattern alternates off/on in milliseconds: 0 off, 50 on, 0 off, 50 on, 0 off, 200 on.

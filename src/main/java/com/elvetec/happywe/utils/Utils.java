@@ -89,7 +89,8 @@ public class Utils {
 
     public static long getUTCTimeInSeconds(Calendar calendar) {
         long currenTimeInMilis = calendar.getTimeInMillis();
-        long utcTimestamp = (currenTimeInMilis + calendar.getTimeZone().getOffset(currenTimeInMilis)) / 1000;
+        // Epoch millis are UTC in every time zone already.
+        long utcTimestamp = currenTimeInMilis / 1000;
         return utcTimestamp;
     }
 

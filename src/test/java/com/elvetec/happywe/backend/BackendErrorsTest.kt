@@ -66,6 +66,8 @@ class BackendErrorsTest {
         assertEquals("Taken", handler.handleError(httpError("{errors:[{message:'Taken'}]}")).message)
         val noErrors = httpError("{errors:[]}")
         assertSame(noErrors, handler.handleError(noErrors))
+        val gatewayPage = httpError("<html>Bad gateway</html>")
+        assertSame(gatewayPage, handler.handleError(gatewayPage))
         assertEquals("No connection to the server",
             handler.handleError(RetrofitError.networkError("u", IOException("down"))).message)
     }

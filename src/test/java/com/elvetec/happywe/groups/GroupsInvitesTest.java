@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -233,6 +235,9 @@ public class GroupsInvitesTest {
         waitFor("accepted", () -> position(open, fromAnna) < 0);
         assertEquals("Invite accepted", rowText(all, fromAnna, R.id.row_invite_email));
         assertTrue(member(bram, "Familie", anna) && member(anna, "Vrienden", bram));
+        // The accepted invite's row, recycled for the open one, no longer says accepted.
+        View recycled = all.getAdapter().getView(position(all, fromCarla), row(all, position(all, fromAnna)), all);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.row_invite_email)).getText().toString());
 
         row(open, position(open, fromCarla)).findViewById(R.id.row_invite_reject).performClick();
         waitFor("rejected", () -> open.getAdapter().getCount() == 0);
@@ -315,6 +320,34 @@ public class GroupsInvitesTest {
         act.findViewById(R.id.do_accept_code).performClick();
         waitFor("accepted by link", act::isFinishing);
         assertTrue(member(bram, "Vrienden", carla) && member(carla, "Vrienden", bram));
+    }
+
+    @Test
+    public void inviteCodeOfflineSaysSoAndClosingWhileSendingDropsTheAnswer() throws Exception {
+        ApiLoginResponse anna = TestSupport.newUser("Anna");
+        String code = gson.fromJson(http("POST", "invite_user", anna.token, "invite[group_id]", "" + group(anna, "Familie").id), ApiInvite.class).token;
+        appUser("Bram");
+        ActInviteToken act = start(ActInviteToken.class, null);
+        View submit = act.findViewById(R.id.do_accept_code);
+        ((EditText) act.findViewById(R.id.invite_code)).setText(code);
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("happywe.backend", "http://127.0.0.1:" + closedPort + "/");
+        submit.performClick();
+        waitFor("no connection", submit::isEnabled);
+        assertEquals(context.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+        TestSupport.backend();
+
+        submit.performClick();
+        Dialog sending = ShadowDialog.getLatestDialog();
+        started.remove(started.size() - 1).pause().stop().destroy();
+        assertFalse(sending.isShowing());
+        Thread.sleep(300);
+        waitFor("the answer handled", () -> true);
+        assertEquals(context.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elvetec.happywe.AppPreferences;
@@ -24,7 +25,10 @@ import com.elvetec.happywe.activities.ActJoinOGTCafe;
 import com.elvetec.happywe.activities.ActMain;
 import com.elvetec.happywe.backend.models.ApiLoginResponse;
 import com.elvetec.happywe.events.EventConnectionsRefreshed;
+import com.elvetec.happywe.events.EventRefreshGroups;
 import com.elvetec.happywe.events.HappyScoreUpdatedEvent;
+import com.elvetec.happywe.fragments.FragGrid;
+import com.elvetec.happywe.fragments.FragMain;
 import com.elvetec.happywe.helper.BusHelper;
 import com.elvetec.happywe.models.AppDatabase;
 import com.elvetec.happywe.models.Connection;
@@ -46,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
 import nl.talvarix.happywe.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,8 +195,18 @@ public class HomeTest {
         preferences.ogtLang().put("not synced");
         ActMain main = start(ActMain.class, null);
         TestSupport.waitFor("settings synced", () -> "nl".equals(preferences.ogtLang().get()));
-        Intent offer = find(drain(main, new ArrayList<>()), ActJoinOGTCafe.class);
+        List<Intent> opened = drain(main, new ArrayList<>());
+        Intent offer = find(opened, ActJoinOGTCafe.class);
         assertNotNull(offer);
+        opened.remove(offer);
+        assertNull("offered once", find(opened, ActJoinOGTCafe.class));
+
+        // Seen and closed without joining: the next start offers it no more.
+        start(ActJoinOGTCafe.class, offer).finish();
+        preferences.ogtLang().put("not synced");
+        ActMain declined = start(ActMain.class, null);
+        TestSupport.waitFor("settings synced", () -> "nl".equals(preferences.ogtLang().get()));
+        assertNull(find(drain(declined, new ArrayList<>()), ActJoinOGTCafe.class));
 
         ActJoinOGTCafe join = start(ActJoinOGTCafe.class, offer);
         join.findViewById(R.id.button_1).performClick();
@@ -204,6 +219,60 @@ public class HomeTest {
         ActMain again = start(ActMain.class, null);
         TestSupport.waitFor("settings synced", () -> "nl".equals(preferences.ogtLang().get()));
         assertNull(find(drain(again, new ArrayList<>()), ActJoinOGTCafe.class));
+    }
+
+    @Test
+    public void openingOneConnectionLeavesTheOthersMarkedNew() throws Exception {
+        ApiLoginResponse anna = TestSupport.loggedIn(app, "Anna");
+        ApiLoginResponse bram = TestSupport.newUser("Bram"), ida = TestSupport.newUser("Ida");
+        connect(anna, anna.groups[0].id, bram, bram.groups[0].id);
+        connect(anna, anna.groups[0].id, ida, ida.groups[0].id);
+        ActMain main = start(ActMain.class, null);
+        View screen = main.getWindow().getDecorView();
+        TestSupport.waitFor("tiles", () -> tile(screen, "Bram") != null && tile(screen, "Ida") != null);
+        TestSupport.settle();
+        // Both shared something new, as their pushes mark it.
+        for (Connection c : AppDatabase.getInstance(app).connectionDao().getAll()) {
+            c.hasNewUpdates = true;
+            c.save();
+        }
+        tile(screen, "Bram").performClick();
+        assertFalse(Connection.getConnectionsByUserId(bram.user.id).get(0).hasNewUpdates);
+        assertTrue(Connection.getConnectionsByUserId(ida.user.id).get(0).hasNewUpdates);
+    }
+
+    @Test
+    public void aGroupTabOpenedLaterFillsItsPageHeight() throws Exception {
+        ApiLoginResponse noor = TestSupport.loggedIn(app, "Noor");
+        ActMain main = start(ActMain.class, null);
+        TestSupport.waitFor("own tile", () -> tile(main.getWindow().getDecorView(), "Noor") != null);
+        TestSupport.settle();
+        Fragment home = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof FragMain) home = f;
+        Fragment fragMain = home;
+        ((ViewPager) fragMain.requireView().findViewById(R.id.pager)).setCurrentItem(2);
+        int margin = (int) (32 * main.getResources().getDisplayMetrics().density);
+        TestSupport.waitFor("the third group's page", () -> {
+            for (Fragment f : fragMain.getChildFragmentManager().getFragments()) {
+                if (f.requireArguments().getInt(FragGrid.ARG_GROUP_ID) != noor.groups[2].id || f.getView() == null) continue;
+                ViewGroup pages = f.requireView().findViewById(R.id.page_wrapper);
+                View scroll = f.requireView().findViewById(R.id.scrollview);
+                return pages.getChildCount() == 1 && scroll.getHeight() > margin
+                        && pages.getChildAt(0).getHeight() == scroll.getHeight() - margin;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void groupsChangedWhilePausedRebuildTheMainScreenOnReturn() throws Exception {
+        TestSupport.loggedIn(app, "Rob");
+        ActMain main = start(ActMain.class, null);
+        started.get(0).pause();
+        EventBus.getDefault().post(new EventRefreshGroups());
+        started.get(0).resume();
+        assertTrue(main.isFinishing());
+        assertNotNull(find(drain(main, new ArrayList<>()), ActMain.class));
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.elvetec.happywe.activities.ActTimeline;
 import com.elvetec.happywe.backend.models.ApiLoginResponse;
 import com.squareup.timessquare.CalendarPickerView;
 
+import org.achartengine.model.XYMultipleSeriesDataset;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Iterator;
 import java.util.TimeZone;
 
@@ -125,11 +127,12 @@ public class HistoryTest {
         DateTime lastOfOldMonth = DateTime.now().withTimeAtStartOfDay().dayOfWeek().withMinimumValue()
                 .dayOfMonth().withMinimumValue().minusMonths(13).dayOfMonth().withMaximumValue();
         postMood(me, lastOfOldMonth.plusHours(23), 2);
+        DateTime monday = DateTime.now().withTimeAtStartOfDay().dayOfWeek().withMinimumValue();
+        for (int i = 1; i <= 3; i++) postMood(me, monday.minusWeeks(i).plusHours(12), 3);
         ActHistory history = Robolectric.buildActivity(ActHistory.class).setup().get();
         settle(history);
         View prev = history.findViewById(R.id.prev);
         View next = history.findViewById(R.id.next);
-        DateTime monday = DateTime.now().withTimeAtStartOfDay().dayOfWeek().withMinimumValue();
 
         for (int i = 1; i <= 3; i++) {
             prev.performClick();
@@ -137,6 +140,9 @@ public class HistoryTest {
             assertEquals(period(start, start.plusDays(6)), text(history, R.id.current_date));
             assertEquals(View.VISIBLE, next.getVisibility());
         }
+        // Only the week shown is plotted, not the weeks stepped through before their answers came.
+        settle(history);
+        assertEquals(1, seriesPlotted(history));
         for (int i = 0; i < 3; i++) next.performClick();
         assertEquals(period(monday, monday.plusDays(6)), text(history, R.id.current_date));
         assertEquals(View.GONE, next.getVisibility());
@@ -164,6 +170,27 @@ public class HistoryTest {
         assertEquals(period(start, start.plusDays(6)), text(history, R.id.current_date));
         settle(history);
         assertEquals(View.VISIBLE, history.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void pickedRangeIsSentAsThoseLocalDaysWestOfUtc() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+        DateTimeZone.setDefault(DateTimeZone.forOffsetHours(-5));
+        ActPickDate pick = Robolectric.buildActivity(ActPickDate.class).setup().get();
+        CalendarPickerView picker = pick.findViewById(R.id.picker);
+        DateTime from = DateTime.now().withTimeAtStartOfDay().minusDays(3);
+        picker.selectDate(from.toDate());
+        picker.selectDate(DateTime.now().toDate());
+        pick.findViewById(R.id.button_submit).performClick();
+        Intent range = shadowOf(pick).getResultIntent();
+        assertEquals(from.getMillis() / 1000, range.getLongExtra(ActPickDate.EXTRA_START, 0));
+        assertEquals(DateTime.now().withTimeAtStartOfDay().getMillis() / 1000, range.getLongExtra(ActPickDate.EXTRA_END, 0));
+    }
+
+    private static int seriesPlotted(ActHistory history) throws ReflectiveOperationException {
+        Field dataset = ActHistory.class.getDeclaredField("dataset");
+        dataset.setAccessible(true);
+        return ((XYMultipleSeriesDataset) dataset.get(history)).getSeriesCount();
     }
 
     private static void postMood(ApiLoginResponse me, DateTime at, int score) throws Exception {

@@ -21,8 +21,10 @@ import com.google.gson.Gson;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +94,34 @@ public class ReminderTest {
         List<String> stored = new ArrayList<>();
         for (Reminder r : AppDatabase.getInstance(screen).reminderDao().getAll()) stored.add(describe(r));
         assertEquals(shown(screen), stored);
+    }
+
+    @Test
+    public void failedChangeAndFailedLoadKeepTheStoredReminders() throws Exception {
+        ApiLoginResponse me = TestSupport.loggedIn(RuntimeEnvironment.getApplication(), "Ruud");
+        int id = new Gson().fromJson(TestSupport.http("POST", "reminders", me.token, "hour", "8", "minute", "30",
+                "timezone", "UTC", "days[monday]", "1"), ApiReminder.class).id;
+        ActivityController<ActReminderManagement> first = Robolectric.buildActivity(ActReminderManagement.class).setup();
+        ActReminderManagement screen = first.get();
+        ListView list = screen.getListView();
+        TestSupport.waitFor("stored", () -> screen.getListAdapter().getCount() == 1 && list.getChildCount() == 2);
+
+        // Removed on another device: the change is refused and the list shows what is stored.
+        TestSupport.http("DELETE", "reminders/" + id, me.token);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((TimePicker) dialog.findViewById(R.id.select_time)).setHour(7);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("change refused", () -> ShadowToast.getTextOfLatestToast() != null);
+        TestSupport.waitFor("stored values shown", () -> List.of("08:30 1000000").equals(shown(screen)));
+        first.pause().stop().destroy();
+
+        // The session ends on the server: the load fails and the stored reminder stays.
+        TestSupport.http("POST", "logout", me.token);
+        ActReminderManagement again = Robolectric.buildActivity(ActReminderManagement.class).setup().get();
+        TestSupport.waitFor("load failed", () -> again.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor("stored list", () -> again.getListAdapter().getCount() == 1);
+        assertEquals(List.of("08:30 1000000"), shown(again));
     }
 
     private static List<String> shown(ActReminderManagement screen) {

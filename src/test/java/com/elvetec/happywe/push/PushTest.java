@@ -112,6 +112,9 @@ public class PushTest {
         JsonObject update = json(http("GET", "timeline?user_id=" + bob.user.id, ann.token)).getAsJsonArray("updates").get(0).getAsJsonObject();
         receive("type", "3", "json", update.toString());
         shown(3, "Happy alarm", "Bob has a happy moment", ActLoginRegister.class);
+        update.remove("user");
+        receive("type", "3", "json", update.toString());
+        shown(3, "Happy alarm", "Bob has a happy moment", ActLoginRegister.class);
         assertEquals(PushMessage.CHANNEL, notification(3).getChannelId());
         assertNotNull(((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(PushMessage.CHANNEL));
         assertEquals("Sunny day", db.updateDao().getUpdate(update.get("id").getAsInt()).message);
@@ -177,6 +180,10 @@ public class PushTest {
 
         receive("from_firstname", "Bob");
         shown(0, "HappyWe", "Notification", ActLoginRegister.class);
+        // The quote and the tip, which open the same screen, left the reminder its own extras.
+        Intent reminder = shadowOf(notification(9).contentIntent).getSavedIntent();
+        assertTrue(reminder.getBooleanExtra("launch_update_activity", false));
+        assertNull(reminder.getSerializableExtra("quote"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import com.elvetec.happywe.TestSupport;
@@ -75,5 +76,15 @@ public class EmailAddressesTest {
         ActSettings again = Robolectric.buildActivity(ActSettings.class).setup().get();
         TestSupport.waitFor("summary", () -> String.valueOf(again.findPreference("email").getSummary())
                 .equals(primary + ", " + second));
+    }
+
+    @Test
+    public void aFailedLoadNoLongerSaysLoading() throws Exception {
+        ApiLoginResponse login = TestSupport.loggedIn(context, "Offline");
+        TestSupport.http("POST", "logout", login.token);
+        ActEmailAddressManagement activity = Robolectric.buildActivity(ActEmailAddressManagement.class).setup().get();
+        TextView empty = activity.findViewById(R.id.empty_view);
+        TestSupport.waitFor("load failed", () -> !activity.getString(R.string.loading_).contentEquals(empty.getText()));
+        assertEquals(activity.getString(R.string.error_message), empty.getText().toString());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.function.Supplier;
 
 import nl.talvarix.happywe.R;
@@ -121,7 +123,8 @@ public class SettingsTest {
         ApiUser user = gson.fromJson(TestSupport.http("GET", "user", login.token), ApiUser.class);
         assertEquals("06-1234 5678", user.phone);
         assertEquals("1234ab", user.zipcode);
-        assertTrue(user.isUnhappyAlertEnabled());
+        // On by default, like a new account on the server: the tap turned it off.
+        assertFalse(user.isUnhappyAlertEnabled());
         String fields = TestSupport.http("GET", "user", login.token);
         assertTrue(fields, fields.contains("\"isDailyQuoteEnabled\":0"));
         ApiLoginResponse relogin = gson.fromJson(TestSupport.http("POST", "login", null, "email", user.email, "password", "newsecret"), ApiLoginResponse.class);
@@ -129,7 +132,7 @@ public class SettingsTest {
         assertEquals("1987-03-21", user.birthdate);
         AppPreferences prefs = new AppPreferences(context);
         assertFalse(prefs.isDailyQuoteEnabled().get());
-        assertTrue(prefs.enableUnHappySound().get());
+        assertFalse(prefs.enableUnHappySound().get());
 
         // Logged out and in again, the birth date comes back from the server
         prefs.clear();
@@ -158,6 +161,23 @@ public class SettingsTest {
         check(activity, "zipcode", R.string.setting_invalid_zipcode, () -> prefs.zipcode().get(),
                 new String[]{"1234AB", "9999 zz", "1000sb"},
                 new String[]{"0123AB", "123AB", "12345AB", "1234SA", "1234 sd", "1234ss", "1234  AB", "1234A1"});
+    }
+
+    @Test
+    public void systemLanguageAfterAChosenOneIsTheDevicesAgain() throws Exception {
+        TestSupport.loggedIn(context, "Talen");
+        Locale before = Locale.getDefault();
+        try {
+            ActSettings activity = Robolectric.buildActivity(ActSettings.class).setup().get();
+            Preference language = activity.findPreference("app_language");
+            language.getOnPreferenceChangeListener().onPreferenceChange(language, "nl");
+            assertEquals("nl", Locale.getDefault().getLanguage());
+            language.getOnPreferenceChangeListener().onPreferenceChange(language, "system");
+            assertEquals(Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage(), Locale.getDefault().getLanguage());
+            assertFalse("nl".equals(Locale.getDefault().getLanguage()));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     /** Good values are stored (a zipcode without its space), bad ones refused with the toast, the old value kept. */

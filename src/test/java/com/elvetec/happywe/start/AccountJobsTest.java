@@ -21,6 +21,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.elvetec.happywe.AppPreferences;
 import com.elvetec.happywe.TestSupport;
 import com.elvetec.happywe.activities.ActLoginRegister;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -239,6 +242,25 @@ public class AccountJobsTest {
         logIn(start, second.user.email, "secret1");
         waitForStarted(start, ActMain.class);
         assertEquals(groupIds(second.groups), savedGroupIds());
+    }
+
+    @Test
+    public void closedLoginAndRegisterPagesStopTheirRequestThreads() {
+        int before = volleyThreads();
+        ActivityController<ActLoginRegister> start = Robolectric.buildActivity(ActLoginRegister.class).setup();
+        page(start.get(), FragLogin.class);
+        page(start.get(), FragRegister.class);
+        assertTrue(volleyThreads() > before);
+        start.pause().stop().destroy();
+        TestSupport.waitFor("request threads stopped", () -> volleyThreads() == before);
+    }
+
+    private static int volleyThreads() {
+        int count = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ((t instanceof NetworkDispatcher || t instanceof CacheDispatcher) && t.isAlive()) count++;
+        }
+        return count;
     }
 
     private ActLoginRegister launcher() {

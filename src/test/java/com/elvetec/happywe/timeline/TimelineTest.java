@@ -1,6 +1,7 @@
 package com.elvetec.happywe.timeline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -26,8 +30,10 @@ import com.elvetec.happywe.activities.ActMain;
 import com.elvetec.happywe.activities.ActTimeline;
 import com.elvetec.happywe.activities.ActUsersList;
 import com.elvetec.happywe.adapters.UpdateArrayAdapter;
+import com.elvetec.happywe.backend.Backend;
 import com.elvetec.happywe.backend.models.ApiLoginResponse;
 import com.elvetec.happywe.backend.models.ApiUser;
+import com.elvetec.happywe.events.EventTimelineRefreshed;
 import com.elvetec.happywe.models.AppDatabase;
 import com.elvetec.happywe.models.Reaction;
 import com.elvetec.happywe.models.Update;
@@ -36,6 +42,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import de.greenrobot.event.EventBus;
 import nl.talvarix.happywe.R;
 
 /** Jobs 12-15: timelines and what a user does on them, as Anna (in the app) with her connection Bram. */
@@ -113,6 +121,41 @@ public class TimelineTest {
         assertEquals("Anna last week", adapter(day).getItem(0).message);
         assertEquals(View.VISIBLE, row(day, -1).findViewById(R.id.name).getVisibility());
         assertEquals(View.GONE, row(day, -1).findViewById(R.id.options_wrapper).getVisibility());
+    }
+
+    @Test
+    public void pagesSurviveAFailedPageARefreshWhileLoadingAndARecreate() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < 22; i++) post(bram, 3, "Bram " + i, now - (i + 1) * 60);
+        ListView list = timeline(connectionTimeline(bram, 0));
+        assertEquals(10, adapter(list).getCount());
+
+        // Page 2 is refused once; the next scroll asks for it again.
+        int toasts = ShadowToast.shownToastCount();
+        Backend.setToken("refused");
+        row(list, 9);
+        TestSupport.waitFor("page 2 refused", () -> ShadowToast.shownToastCount() > toasts);
+        Backend.setToken(anna.token);
+        row(list, 9);
+        TestSupport.waitFor("page 2", () -> adapter(list).getCount() == 20);
+        assertEquals("Bram 10", adapter(list).getItem(10).message);
+
+        // A refresh while page 3 is on its way starts again from page 1.
+        TestSupport.whileServerWaits(() -> {
+            row(list, 19);
+            EventBus.getDefault().post(new EventTimelineRefreshed(null));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            TestSupport.waitFor("list cleared", () -> adapter(list).getCount() == 0);
+        });
+        TestSupport.waitFor("page 1 again", () -> adapter(list).getCount() >= 10 && "Bram 0".equals(adapter(list).getItem(0).message));
+
+        // Recreated, the screen keeps its restored fragment and that fragment's saved state.
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        shown.getSavedStateRegistry().registerSavedStateProvider("probe", Bundle::new);
+        ActivityController<?> controller = started.get(0);
+        controller.recreate();
+        Fragment restored = ((ActTimeline) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        assertNotNull(restored.getSavedStateRegistry().consumeRestoredStateForKey("probe"));
     }
 
     @Test
