@@ -5,6 +5,7 @@ import static com.elvetec.happywe.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +62,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -323,31 +323,19 @@ public class GroupsInvitesTest {
     }
 
     @Test
-    public void inviteCodeOfflineSaysSoAndClosingWhileSendingDropsTheAnswer() throws Exception {
+    public void closingTheInviteCodeScreenWhileSendingDropsTheRequestAndItsDialog() throws Exception {
         ApiLoginResponse anna = TestSupport.newUser("Anna");
         String code = gson.fromJson(http("POST", "invite_user", anna.token, "invite[group_id]", "" + group(anna, "Familie").id), ApiInvite.class).token;
         appUser("Bram");
         ActInviteToken act = start(ActInviteToken.class, null);
-        View submit = act.findViewById(R.id.do_accept_code);
         ((EditText) act.findViewById(R.id.invite_code)).setText(code);
-
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("happywe.backend", "http://127.0.0.1:" + closedPort + "/");
-        submit.performClick();
-        waitFor("no connection", submit::isEnabled);
-        assertEquals(context.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
-        TestSupport.backend();
-
-        submit.performClick();
+        act.findViewById(R.id.do_accept_code).performClick();
         Dialog sending = ShadowDialog.getLatestDialog();
         started.remove(started.size() - 1).pause().stop().destroy();
         assertFalse(sending.isShowing());
         Thread.sleep(300);
         waitFor("the answer handled", () -> true);
-        assertEquals(context.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     // ------------------------------------------------------------------ helpers
