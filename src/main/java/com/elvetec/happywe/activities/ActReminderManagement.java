@@ -36,6 +36,8 @@ import java.util.concurrent.Executors;
 
 import nl.talvarix.happywe.R;
 
+import retrofit.RetrofitError;
+
 /**
  * Lists the user's reminders, syncing them from the backend into the local database. Add, edit and
  * delete go through the server first and are then mirrored locally and in the list.
@@ -183,14 +185,15 @@ public class ActReminderManagement extends MyActionBarListActivity {
     }
 
     private void reloadInBackground() {
-        // A failed fetch leaves the stored rows as they are and only shows them.
+        // A failed fetch leaves the stored rows as they are and only shows them. Here and below a
+        // RetrofitError is an HTTP error without the server's error body (e.g. a gateway's page).
         ApiReminder[] reminders = new ApiReminder[0];
 
         try {
             Api backend = Backend.getInstance(this);
             reminders = backend.getReminders();
         }
-        catch (ApiErrorException error) {
+        catch (ApiErrorException | RetrofitError error) {
             runOnUiThread(() -> mUtils.showToast(R.string.error_message));
             loadData();
             return;
@@ -359,7 +362,7 @@ public class ActReminderManagement extends MyActionBarListActivity {
             // Reads the row back by server id so the adapter holds the stored copy.
             addReminderUi(AppDatabase.getInstance(this).reminderDao().getReminder(reminder.id));
             runOnUiThread(() -> mUtils.showToast(R.string.act_reminders_reminder_posted));
-        } catch (ApiErrorException e) {
+        } catch (ApiErrorException | RetrofitError e) {
             runOnUiThread(() -> mUtils.showToast(e.getMessage()));
             e.printStackTrace();
         }
@@ -385,7 +388,7 @@ public class ActReminderManagement extends MyActionBarListActivity {
             notifyDataSetChanged();
             runOnUiThread(() -> mUtils.showToast(R.string.act_reminders_reminder_updated));
 
-        } catch (ApiErrorException e) {
+        } catch (ApiErrorException | RetrofitError e) {
             // The row was edited in place: the list is shown again from the stored values.
             runOnUiThread(() -> mUtils.showToast(e.getMessage()));
             loadData();
@@ -412,7 +415,7 @@ public class ActReminderManagement extends MyActionBarListActivity {
             // The local row and list item are removed only after the server delete succeeds.
             removeReminderUi(reminder);
         }
-        catch (ApiErrorException error) {
+        catch (ApiErrorException | RetrofitError error) {
             runOnUiThread(() -> mUtils.showToast(error.getMessage()));
         }
     }

@@ -120,8 +120,18 @@ public class ReminderTest {
         TestSupport.http("POST", "logout", me.token);
         ActReminderManagement again = Robolectric.buildActivity(ActReminderManagement.class).setup().get();
         TestSupport.waitFor("load failed", () -> again.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()));
-        TestSupport.waitFor("stored list", () -> again.getListAdapter().getCount() == 1);
+        ListView rows = again.getListView();
+        TestSupport.waitFor("stored list", () -> again.getListAdapter().getCount() == 1 && rows.getChildCount() == 2);
         assertEquals(List.of("08:30 1000000"), shown(again));
+
+        // Refused with no error body from the server, the change is shown as not saved too.
+        ShadowToast.reset();
+        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((TimePicker) dialog.findViewById(R.id.select_time)).setHour(7);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("change refused", () -> ShadowToast.getTextOfLatestToast() != null);
+        TestSupport.waitFor("stored values shown", () -> List.of("08:30 1000000").equals(shown(again)));
     }
 
     private static List<String> shown(ActReminderManagement screen) {
