@@ -108,12 +108,7 @@ public class ReminderTest {
 
         // Removed on another device: the change is refused and the list shows what is stored.
         TestSupport.http("DELETE", "reminders/" + id, me.token);
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((TimePicker) dialog.findViewById(R.id.select_time)).setHour(7);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("change refused", () -> ShadowToast.getTextOfLatestToast() != null);
-        TestSupport.waitFor("stored values shown", () -> List.of("08:30 1000000").equals(shown(screen)));
+        changeToSevenIsRefused(screen);
         first.pause().stop().destroy();
 
         // The session ends on the server: the load fails and the stored reminder stays.
@@ -125,13 +120,19 @@ public class ReminderTest {
         assertEquals(List.of("08:30 1000000"), shown(again));
 
         // Refused with no error body from the server, the change is shown as not saved too.
+        changeToSevenIsRefused(again);
+    }
+
+    /** Changes the one reminder to 7 o'clock; the change is refused and the stored 08:30 shows again. */
+    private static void changeToSevenIsRefused(ActReminderManagement screen) {
         ShadowToast.reset();
-        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
-        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = screen.getListView();
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((TimePicker) dialog.findViewById(R.id.select_time)).setHour(7);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("change refused", () -> ShadowToast.getTextOfLatestToast() != null);
-        TestSupport.waitFor("stored values shown", () -> List.of("08:30 1000000").equals(shown(again)));
+        TestSupport.waitFor("stored values shown", () -> List.of("08:30 1000000").equals(shown(screen)));
     }
 
     private static List<String> shown(ActReminderManagement screen) {
