@@ -762,8 +762,7 @@ public final class BackendServer {
     private Object renameGroup(Req r) {
         Group g = myGroup(r.user, r.arg(0));
         if (g.teamId != 0 || g.type == TYPE_OGT_CAFE) throw new ApiError(422, "This group cannot be renamed");
-        String name = r.required("name");
-        g.name = name;
+        g.name = r.required("name");
         return groupJson(g, r.user, false);
     }
 
