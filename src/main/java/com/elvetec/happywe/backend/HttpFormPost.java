@@ -167,7 +167,7 @@ public class HttpFormPost {
 
         // create a buffer of maximum size
         try (FileInputStream fileInputStream = new FileInputStream(file)) {
-            byte[] buffer = new byte[1024];
+            byte[] buffer = new byte[maxBufferSize];
             int bytesRead;
 
             // read file and write it into form...
