@@ -92,7 +92,7 @@ public interface Api {
      * set up in Backend.
      */
     @POST("/like")
-    ApiLikedResponse like(@Query("update_id") int updateId, @Body Object o)
+    ApiLikedResponse like(@Query("update_id") int updateId, @Body Object body)
             throws ApiErrorException;
 
     @DELETE("/updates/{updateId}/reactions/{reactionId}")
