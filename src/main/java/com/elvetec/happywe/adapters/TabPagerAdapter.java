@@ -98,7 +98,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         Group group = mGroups.get(position);
         // The unread count is added only when positive. For example, a group named Family with 3
         // new updates shows "Family (3)".
-        int numUnreadUpdates = group.getAllThemConnectionsInThisGroupWithNewUpdates(mContext);
+        int numUnreadUpdates = group.getNewUpdateCount(mContext);
         if (numUnreadUpdates > 0) {
             return String.format("%s (%s)", mUtils.getGroupName(group.name), numUnreadUpdates);
         }

@@ -55,7 +55,7 @@ public class Group {
         return !isWorkTeam && type != ApiGroup.TYPE_OGT_CAFE && type != ApiGroup.TYPE_OGT_COMPANY_CAFE;
     }
 
-    public int getAllThemConnectionsInThisGroupWithNewUpdates(Context context) {
+    public int getNewUpdateCount(Context context) {
         if (id == null) return 0;
         return AppDatabase.getInstance(context).connectionDao().getNewUpdateCountForGroup(id);
     }
