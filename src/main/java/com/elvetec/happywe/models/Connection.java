@@ -100,10 +100,10 @@ public class Connection {
         return fullUrl.replace("/upload/upload/", "/upload/");
     }
 
-    public static List<Connection> getConnectionsByUserId(int useId) {
+    public static List<Connection> getConnectionsByUserId(int userId) {
         // Without a context this returns an empty list instead of querying.
         if (AppDatabase.getContext() == null) return new ArrayList<>();
-        return AppDatabase.getInstance(AppDatabase.getContext()).connectionDao().getConnectionsByUserId(useId);
+        return AppDatabase.getInstance(AppDatabase.getContext()).connectionDao().getConnectionsByUserId(userId);
     }
 
     public void save() {
