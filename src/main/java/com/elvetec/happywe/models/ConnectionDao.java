@@ -11,8 +11,8 @@ import java.util.List;
 
 @Dao
 public interface ConnectionDao {
-    @Query("SELECT * FROM connection WHERE userId = :userId AND groupId = :groupId")
-    Connection getConnection(int userId, int groupId);
+    @Query("SELECT * FROM connection WHERE connectionId = :connectionId AND groupId = :groupId")
+    Connection getConnection(int connectionId, int groupId);
 
     @Query("SELECT * FROM connection")
     List<Connection> getAll();
