@@ -32,9 +32,9 @@ public class InviteListFragmentAdapter extends FragmentPagerAdapter {
         FragInviteList f = new FragInviteList();
 
         Bundle args = new Bundle();
-        // The filter travels as its ordinal under "filter". Reordering the Filter enum changes
+        // The filter travels as its ordinal under ARG_FILTER. Reordering the Filter enum changes
         // which filter a stored argument means.
-        args.putInt("filter", filter.ordinal());
+        args.putInt(FragInviteList.ARG_FILTER, filter.ordinal());
         f.setArguments(args);
 
         return f;
