@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elvetec.happywe.backend.models.ApiGroup;
 import com.elvetec.happywe.events.EventShowGroupDialog;
 import com.elvetec.happywe.models.Group;
 
@@ -88,7 +89,7 @@ public class GroupArrayAdapter extends ArrayAdapter<Group> {
         name.setText(group.name);
 
         // Work teams and type 3 groups get the highlighted look
-        if(group.isWorkTeam || group.type == 3) {
+        if(group.isWorkTeam || group.type == ApiGroup.TYPE_OGT_COMPANY_CAFE) {
             v.setBackgroundResource(R.drawable.donkey_ear_work_9patch);
             name.setTextColor(mWorkGroupTextColor);
         } else {

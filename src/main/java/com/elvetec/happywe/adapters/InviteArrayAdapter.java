@@ -12,6 +12,7 @@ import android.widget.IconTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elvetec.happywe.backend.models.ApiGroup;
 import com.elvetec.happywe.fragments.FragInviteList;
 import com.elvetec.happywe.models.AppDatabase;
 import com.elvetec.happywe.models.Group;
@@ -41,7 +42,7 @@ public class InviteArrayAdapter extends ArrayAdapter<Invite> {
         AppDatabase database = AppDatabase.getInstance(context.getActivity());
         // Only groups of type 0 or 1 can be picked when accepting an invite
         for (Group g : database.groupDao().getAll()) {
-            if (g.type == 0 || g.type == 1) {
+            if (g.type == ApiGroup.TYPE_NORMAL || g.type == ApiGroup.TYPE_MY_OGT) {
                 mGroups.add(g);
             }
         }

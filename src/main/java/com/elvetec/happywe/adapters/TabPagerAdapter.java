@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
+import com.elvetec.happywe.backend.models.ApiGroup;
 import com.elvetec.happywe.fragments.FragGrid;
 import com.elvetec.happywe.models.Group;
 import com.elvetec.happywe.utils.Utils;
@@ -119,12 +120,12 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         tabTextView.setGravity(Gravity.CENTER);
 
         // work teams get the work background and pink text
-        if (mGroups.get(position).isWorkTeam || mGroups.get(position).type == 3) {
+        if (mGroups.get(position).isWorkTeam || mGroups.get(position).type == ApiGroup.TYPE_OGT_COMPANY_CAFE) {
             tabTextView.setBackgroundResource(R.drawable.donkey_ear_work_9patch);
 
             tabTextView.setTextColor(ContextCompat.getColor(mContext, R.color.pink));
             Log.i(TAG, "getPageView: HWWork "+mGroups.get(position).name);
-        } else if (mGroups.get(position).type == 2) {
+        } else if (mGroups.get(position).type == ApiGroup.TYPE_OGT_CAFE) {
             tabTextView.setTextColor(ContextCompat.getColor(mContext, R.color.happy_yellow));
         } else {
             Log.i(TAG, "getPageView: NORMAL "+mGroups.get(position).name);
