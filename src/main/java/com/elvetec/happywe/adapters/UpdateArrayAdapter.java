@@ -239,18 +239,17 @@ public class UpdateArrayAdapter extends BaseAdapter {
             holder.replyButton = (TextView) rowView.findViewById(R.id.button_reply);
             holder.buttonReplySend = rowView.findViewById(R.id.button_reply_send);
 
-            ViewHolder finalHolder = holder;
             // Attached once per inflated row. It toggles between the reply button and the text
             // field with its send button.
             holder.replyButton.setOnClickListener(v -> {
-                if (finalHolder.replyButton.getVisibility() != View.GONE) {
-                    finalHolder.replyButton.setVisibility(View.GONE);
-                    finalHolder.replyText.setVisibility(View.VISIBLE);
-                    finalHolder.buttonReplySend.setVisibility(View.VISIBLE);
+                if (holder.replyButton.getVisibility() != View.GONE) {
+                    holder.replyButton.setVisibility(View.GONE);
+                    holder.replyText.setVisibility(View.VISIBLE);
+                    holder.buttonReplySend.setVisibility(View.VISIBLE);
                 } else {
-                    finalHolder.replyButton.setVisibility(View.VISIBLE);
-                    finalHolder.replyText.setVisibility(View.GONE);
-                    finalHolder.buttonReplySend.setVisibility(View.GONE);
+                    holder.replyButton.setVisibility(View.VISIBLE);
+                    holder.replyText.setVisibility(View.GONE);
+                    holder.buttonReplySend.setVisibility(View.GONE);
                 }
             });
 
