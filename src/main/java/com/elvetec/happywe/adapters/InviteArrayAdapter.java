@@ -34,12 +34,12 @@ public class InviteArrayAdapter extends ArrayAdapter<Invite> {
     private FragInviteList inviteList;
     private List<Group> mGroups = new ArrayList<>();
 
-    public InviteArrayAdapter(FragInviteList context, int resource) {
-        super(context.getActivity(), resource);
+    public InviteArrayAdapter(FragInviteList fragment, int resource) {
+        super(fragment.getActivity(), resource);
 
         // The group list is read once, when the adapter is built. Groups added later do not show
         // up in the picker until a new adapter is created.
-        AppDatabase database = AppDatabase.getInstance(context.getActivity());
+        AppDatabase database = AppDatabase.getInstance(fragment.getActivity());
         // Only groups of type 0 or 1 can be picked when accepting an invite
         for (Group g : database.groupDao().getAll()) {
             if (g.type == ApiGroup.TYPE_NORMAL || g.type == ApiGroup.TYPE_MY_OGT) {
@@ -51,10 +51,10 @@ public class InviteArrayAdapter extends ArrayAdapter<Invite> {
         // depends on that one-to-one order.
         groupStrings = new String[mGroups.size()];
         for (int i = 0; i < mGroups.size(); i++) {
-            groupStrings[i] = new Utils(context.getActivity()).getGroupName(mGroups.get(i).name);
+            groupStrings[i] = new Utils(fragment.getActivity()).getGroupName(mGroups.get(i).name);
         }
 
-        this.inviteList = context;
+        this.inviteList = fragment;
     }
 
 
