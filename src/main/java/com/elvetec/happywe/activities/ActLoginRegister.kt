@@ -33,7 +33,7 @@ class ActLoginRegister : MyFragementActivity(), OnFragmentButtonClickListener {
                 // Any page other than the middle one (1) returns to it, so back from Register or
                 // Login goes back to Home first.
                 if (viewPager.currentItem != 1) {
-                    viewPager.setCurrentItem(1, true);
+                    viewPager.setCurrentItem(1, true)
                 } else {
                     // On Home, the callback disables itself and re-dispatches so the default back
                     // handling runs instead of this callback again.
@@ -47,8 +47,7 @@ class ActLoginRegister : MyFragementActivity(), OnFragmentButtonClickListener {
         // A logged-in user is sent to the splash screen and this activity finishes without setting
         // up the pager.
         if (utils.isLoggedIn) {
-            val splashintent = Intent(ctx, ActSplash::class.java)
-            startActivity(splashintent)
+            startActivity(Intent(ctx, ActSplash::class.java))
             finish()
         } else {
             // Fade in the background after a short delay
@@ -75,12 +74,11 @@ class ActLoginRegister : MyFragementActivity(), OnFragmentButtonClickListener {
                     }
                 }
 
-                override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {}
-                override fun onPageScrollStateChanged(arg0: Int) {}
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+                override fun onPageScrollStateChanged(state: Int) {}
             })
             // Onboarding opens on top every time a logged-out user creates this screen.
-            val onboardintent = Intent(ctx, ActOnboarding::class.java);
-            startActivity(onboardintent)
+            startActivity(Intent(ctx, ActOnboarding::class.java))
         }
     }
 
