@@ -190,8 +190,8 @@ class ActMain : MyActionBarActivity() {
                 if (segments.isNotEmpty()) {
                     startActivity(
                         Intent(this, ActInviteToken::class.java)
-                            .putExtra("prefillToken", segments[0])
-                            .putExtra("prefillName", segments.getOrNull(1) ?: ""),
+                            .putExtra(ActInviteToken.EXTRA_PREFILL_TOKEN, segments[0])
+                            .putExtra(ActInviteToken.EXTRA_PREFILL_NAME, segments.getOrNull(1) ?: ""),
                     )
                 }
             }
@@ -252,7 +252,7 @@ class ActMain : MyActionBarActivity() {
                 if (!preferences.highlightScoreShown().get() && apiScore.thisWeek > 0) {
                     startActivity(
                         Intent(this@ActMain, ActHighlight::class.java)
-                            .putExtra("type", 1),
+                            .putExtra(ActHighlight.EXTRA_TYPE, ActHighlight.TYPE_HAPPYSCORE),
                     )
                 }
                 // All three scores are written in one editor and applied together.
