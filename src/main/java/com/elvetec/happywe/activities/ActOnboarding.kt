@@ -17,7 +17,7 @@ import nl.talvarix.happywe.R
  * Activity to manage the swiping between the different pages of the onboarding tutorial
  */
 class ActOnboarding : MyActionBarActivity(), OnboardingPage.OnButtonClickListener {
- private lateinit var preferences: AppPreferences
+    private lateinit var preferences: AppPreferences
     private lateinit var viewPager: ViewPager
     private lateinit var pagerIndicator: CirclePageIndicator
     private lateinit var buttonNext: TextView
@@ -80,7 +80,7 @@ class ActOnboarding : MyActionBarActivity(), OnboardingPage.OnButtonClickListene
     private fun pageFragment(page: OnboardingPage): FragOnBoarding {
         val fragOnBoarding = FragOnBoarding()
         val args = Bundle()
-        args.putSerializable("page", page)
+        args.putSerializable(FragOnBoarding.ARG_PAGE, page)
         fragOnBoarding.arguments = args
         return fragOnBoarding
     }
