@@ -25,7 +25,6 @@ abstract class BaseFragmentActivity : MyActionBarActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_frag)
 
-        val intent: Intent = intent
         // Extras are read before initBase(), so initFragment() and getToolbarTitle() can use them.
         readIntentExtras(intent)
 
