@@ -27,9 +27,9 @@ class ActPosiTips : BaseFragmentActivity() {
 	override fun getToolbarTitle(): String {
 		// A single tip gets the singular title. Without the extra the plural title is shown.
 		return if (tip != null) {
-			("PosiTip")
+			"PosiTip"
 		} else {
-			("PosiTips")
+			"PosiTips"
 		}
 	}
 
@@ -51,6 +51,6 @@ private inline fun <reified T : Serializable> Intent.serializableExtra(key: Stri
 		getSerializableExtra(key, T::class.java)
 	} else {
 		@Suppress("DEPRECATION")
-		getSerializableExtra(key) as? T?
+		getSerializableExtra(key) as? T
 	}
 }

@@ -44,6 +44,6 @@ private inline fun <reified T : Serializable> Intent.serializableExtra(key: Stri
 		getSerializableExtra(key, T::class.java)
 	} else {
 		@Suppress("DEPRECATION")
-		getSerializableExtra(key) as? T?
+		getSerializableExtra(key) as? T
 	}
 }
