@@ -6,6 +6,7 @@ import android.graphics.drawable.TransitionDrawable
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
+import com.elvetec.happywe.MyConstants
 import com.elvetec.happywe.utils.Utils
 import com.squareup.timessquare.CalendarPickerView
 import java.util.Calendar
@@ -29,7 +30,7 @@ class ActPickDate : Activity() {
 		Utils(this).trackView("Period")
 		view.background.also { background ->
 			if (background is TransitionDrawable) {
-				background.startTransition(100)
+				background.startTransition(MyConstants.ANIMATION_FAST)
 			}
 		}
 
