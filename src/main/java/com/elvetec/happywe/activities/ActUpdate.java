@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elvetec.happywe.AppPreferences;
+import com.elvetec.happywe.MyConstants;
 import com.elvetec.happywe.backend.ApiCall;
 import com.elvetec.happywe.backend.HttpFormPost;
 import com.elvetec.happywe.backend.models.ApiErrorResponse;
@@ -125,8 +126,7 @@ public class ActUpdate extends MyActionBarActivity
 		// Without a login, go to the login screen and return early, so no listeners or sound are
 		// set up on this finished activity.
 		if (!mUtils.isLoggedIn()) {
-			final Intent postsIntent = new Intent(this, ActLoginRegister.class);
-			startActivity(postsIntent);
+			startActivity(new Intent(this, ActLoginRegister.class));
 			finish();
 			return;
 		}
@@ -265,7 +265,7 @@ public class ActUpdate extends MyActionBarActivity
 	}
 
 	void animateBackground() {
-		((TransitionDrawable) wrapper.getBackground()).startTransition(100);
+		((TransitionDrawable) wrapper.getBackground()).startTransition(MyConstants.ANIMATION_FAST);
 	}
 
 	/**
@@ -454,9 +454,9 @@ public class ActUpdate extends MyActionBarActivity
 						final int numberOfDaysInStreak = okResponse.oneGoodThingStreak;
 						if (numberOfDaysInStreak > 0) {
 							runOnUiThread(() -> startActivity(new Intent(ActUpdate.this, ActHighlight.class)
-									.putExtra("type", 2)
-									.putExtra("happyScore", mood)
-									.putExtra("numberOfDaysInStreak", numberOfDaysInStreak)));
+									.putExtra(ActHighlight.EXTRA_TYPE, ActHighlight.TYPE_STREAK)
+									.putExtra(ActHighlight.EXTRA_HAPPY_SCORE, mood)
+									.putExtra(ActHighlight.EXTRA_STREAK_DAYS, numberOfDaysInStreak)));
 							ok = true;
 						} else {
 							runOnUiThread(() -> {
@@ -586,7 +586,7 @@ public class ActUpdate extends MyActionBarActivity
 	@Override
 	public void onError(String message) {
 		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-	};
+	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
