@@ -68,7 +68,7 @@ public class ActReminderManagement extends MyActionBarListActivity {
         setContentView(R.layout.act_reminder_management);
         emptyView = (TextView) findViewById(R.id.empty_view);
 
-        setSupportProgressBarIndeterminate(Boolean.TRUE);
+        setSupportProgressBarIndeterminate(true);
 
         initActionBar();
         init();
