@@ -28,24 +28,22 @@ class ActHighlight : Activity() {
         happyScore = intent.getIntExtra(EXTRA_HAPPY_SCORE, 0)
         numberOfDaysInStreak = intent.getIntExtra(EXTRA_STREAK_DAYS, 0)
 
-        val imageView = findViewById<ImageView>(com.karumi.dexter.R.id.image)
-        val messageView = findViewById<TextView>(com.karumi.dexter.R.id.message)
+        val imageView = findViewById<ImageView>(R.id.image)
+        val messageView = findViewById<TextView>(R.id.message)
         val layout = findViewById<LinearLayout>(R.id.linear_layout)
 
         when (type) {
             TYPE_SPECIAL -> {
                 imageView.setImageResource(R.drawable.highlight_special)
                 messageView.setText(R.string.highlight_special)
-                val preferences = AppPreferences(this)
                 // Stored so the special highlight is recorded as already shown; apply() writes
                 // asynchronously.
-                preferences.edit().highlightSpecialShown().put(true).apply()
+                AppPreferences(this).edit().highlightSpecialShown().put(true).apply()
             }
             TYPE_HAPPYSCORE -> {
                 imageView.setImageResource(R.drawable.highlight_happyscore)
                 messageView.setText(R.string.highlight_happyscore)
-                val preferences = AppPreferences(this)
-                preferences.edit().highlightScoreShown().put(true).apply()
+                AppPreferences(this).edit().highlightScoreShown().put(true).apply()
             }
             TYPE_STREAK -> {
                 // Only a score of exactly 4 gets the _4 image. Any other value, including the
@@ -71,7 +69,7 @@ class ActHighlight : Activity() {
             // case just closes.
             if (type == TYPE_SPECIAL && advanceToList) {
                 val usersIntent = Intent(this, ActUsersList::class.java)
-                usersIntent.putExtra("requestSpecialUpdate", true)
+                usersIntent.putExtra(ActUsersList.EXTRA_REQUEST_SPECIAL_UPDATE, true)
                 startActivity(usersIntent)
             }
             finish()
