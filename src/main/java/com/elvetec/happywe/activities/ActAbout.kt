@@ -7,6 +7,7 @@ import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.TextView
+import com.elvetec.happywe.MyConstants
 import com.elvetec.happywe.utils.Utils
 import nl.talvarix.happywe.R
 
@@ -26,7 +27,7 @@ class ActAbout : Activity() {
         // The wrapper's background must be a TransitionDrawable or the cast below throws; it fades
         // over 100 ms.
         val container = findViewById<View>(R.id.wrapper)
-        (container.background as TransitionDrawable).startTransition(100)
+        (container.background as TransitionDrawable).startTransition(MyConstants.ANIMATION_FAST)
         findViewById<View>(R.id.button_close).setOnClickListener { finish() }
     }
 }

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
 import com.elvetec.happywe.AppPreferences
+import com.elvetec.happywe.MyConstants
 import com.elvetec.happywe.backend.CoroutineBackend
 import com.elvetec.happywe.utils.Utils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -63,7 +64,7 @@ class ActInvite : AppCompatActivity() {
 
         val transitionDrawable = findViewById<View>(R.id.wrapper).background
         if (transitionDrawable is TransitionDrawable) {
-            transitionDrawable.startTransition(100)
+            transitionDrawable.startTransition(MyConstants.ANIMATION_FAST)
         }
 
         buttonLayout = findViewById(R.id.invite_buttons_layout)

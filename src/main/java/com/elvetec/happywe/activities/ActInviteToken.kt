@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import com.android.volley.VolleyError
 import com.elvetec.happywe.AppPreferences
 import com.elvetec.happywe.MyApplication
+import com.elvetec.happywe.MyConstants
 import com.elvetec.happywe.backend.ApiCall
 import com.elvetec.happywe.backend.GsonAuthRequest
 import com.elvetec.happywe.backend.GsonErrorListener
@@ -59,7 +60,7 @@ class ActInviteToken : Activity() {
         // The fade plays only if the wrapper background is a TransitionDrawable, and runs over 100
         // ms.
         val wrapperTransition = wrapper.background as? TransitionDrawable
-        wrapperTransition?.startTransition(100)
+        wrapperTransition?.startTransition(MyConstants.ANIMATION_FAST)
         groups = Group.getGroups(this)
         // Defaults to the first group. It is null when the user has no groups, and then acceptCode
         // returns without sending.
