@@ -309,10 +309,10 @@ class ActHistory : MyActionBarActivity() {
 				val time = nodeDates[current.xValue.toInt()]
 				if (time != null) {
 					val intent = Intent(this@ActHistory, ActTimeline::class.java)
-						.putExtra("userId", preferences.userId().get())
-						.putExtra("userName", preferences.name().get())
-						.putExtra("start", time!!)
-						.putExtra("end", time + DAY_IN_SECONDS)
+						.putExtra(ActTimeline.EXTRA_USER_ID, preferences.userId().get())
+						.putExtra(ActTimeline.EXTRA_USER_NAME, preferences.name().get())
+						.putExtra(ActTimeline.EXTRA_START, time)
+						.putExtra(ActTimeline.EXTRA_END, time + DAY_IN_SECONDS)
 					startActivity(intent)
 				}
 			}
@@ -411,8 +411,8 @@ class ActHistory : MyActionBarActivity() {
 	private val datePicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
 		if (result.resultCode == Activity.RESULT_OK) {
 			result.data?.let { intent ->
-				val startTime = intent.getLongExtra("start", 0)
-				val endTime = intent.getLongExtra("eind", 0)
+				val startTime = intent.getLongExtra(ActPickDate.EXTRA_START, 0)
+				val endTime = intent.getLongExtra(ActPickDate.EXTRA_END, 0)
 				if (startTime != 0L && endTime != 0L) {
 					startDate = DateTime(startTime * 1000).withTimeAtStartOfDay()
 					endDate = DateTime(endTime * 1000).withTime(23, 59, 59, 0)
