@@ -295,14 +295,14 @@ class ActHistory : MyActionBarActivity() {
 		renderer = XYMultipleSeriesRenderer()
 		setupRenderer()
 		val lineChart = CustomLineChart(dataset, renderer)
-		val chart = GraphicalView(this, lineChart)
+		val graphicalView = GraphicalView(this, lineChart)
 		renderer.isClickEnabled = true
 		// Touch radius in pixels for hitting a point, 20 dp.
 		renderer.selectableBuffer = (20 * density).toInt()
 		// Overrides the pan setting made in setupRenderer.
 		renderer.setPanEnabled(false)
-		chart.setOnClickListener {
-			val current = chart.currentSeriesAndPoint
+		graphicalView.setOnClickListener {
+			val current = graphicalView.currentSeriesAndPoint
 			if (current != null) {
 				// A point without a stored node day is ignored. Otherwise the timeline opens for
 				// [day, day + DAY_IN_SECONDS).
@@ -317,8 +317,8 @@ class ActHistory : MyActionBarActivity() {
 				}
 			}
 		}
-		chartView = chart
-		this.chart.addView(chart, LinearLayout.LayoutParams(
+		chartView = graphicalView
+		chart.addView(graphicalView, LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT,
 			LinearLayout.LayoutParams.MATCH_PARENT
 		))
@@ -327,7 +327,7 @@ class ActHistory : MyActionBarActivity() {
 	private fun setupMyDataSerie() {
 		currentSeries = XYSeries(getString(R.string.mijn_geluk))
 		dataset.addSeries(currentSeries)
-		val r = XYSeriesRenderer().apply{
+		currentRenderer = XYSeriesRenderer().apply{
 			pointStyle = PointStyle.CIRCLE
 			color = getColor(R.color.pink)
 			lineWidth = density
@@ -335,7 +335,6 @@ class ActHistory : MyActionBarActivity() {
 			isFillPoints = true
 			isDisplayChartValues = false
 		}
-		currentRenderer = r
 		renderer.addSeriesRenderer(currentRenderer)
 		chartView?.repaint()
 	}
