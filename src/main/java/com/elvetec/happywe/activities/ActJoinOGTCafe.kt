@@ -30,7 +30,7 @@ class ActJoinOGTCafe : AppCompatActivity() {
         setContentView(R.layout.act_join_ogtcafe)
         preferences = AppPreferences(this)
         // Marked as seen as soon as the screen opens, whether or not the user joins.
-        preferences!!.edit().seenJoinOgtCafePopup().put(true).apply()
+        preferences.edit().seenJoinOgtCafePopup().put(true).apply()
         val onboardingPage = OnboardingPage.getPageOGT(this, object : OnboardingPage.OnButtonClickListener {
             override fun onClick() {
                 enableCafe()
@@ -38,7 +38,7 @@ class ActJoinOGTCafe : AppCompatActivity() {
         })
         val fragView = FragOnBoarding()
         val args = Bundle()
-        args.putSerializable("page", onboardingPage)
+        args.putSerializable(FragOnBoarding.ARG_PAGE, onboardingPage)
         fragView.arguments = args
         supportFragmentManager.beginTransaction()
             .replace(R.id.frameLayout, fragView).commit()
