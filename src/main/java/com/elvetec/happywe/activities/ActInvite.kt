@@ -122,7 +122,7 @@ class ActInvite : AppCompatActivity() {
                 Toast.makeText(this, R.string.invite_email_cannot_be_empty, Toast.LENGTH_LONG).show()
                 return
             }
-            !android.util.Patterns.EMAIL_ADDRESS.matcher(recipient).matches() -> {
+            !Patterns.EMAIL_ADDRESS.matcher(recipient).matches() -> {
                 utils.showToast(R.string.error_invalid_email)
                 return
             }
