@@ -124,8 +124,7 @@ class ActInviteToken : Activity() {
             { response: ApiInvite ->
                 Log.d(TAG, "request success, invite_id: " + response.id)
                 Log.d(TAG, "request success, status: " + response.status)
-                val invite = Invite(response)
-                invite.save()
+                Invite(response).save()
                 hideProgressDialog()
                 Utils(this).showToast(getString(R.string.invite_token_accepted))
                 finish()
