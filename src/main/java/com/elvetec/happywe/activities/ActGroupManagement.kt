@@ -269,10 +269,10 @@ class ActGroupManagement : MyActionBarListActivity() {
                     db.runInTransaction {
                     // Starts as every local id; each id the server returns is removed, so what is
                     // left are groups to delete.
-                    val newGroupIds = db.groupDao().all.map { it.groupId }.toMutableSet()
+                    val staleGroupIds = db.groupDao().all.map { it.groupId }.toMutableSet()
 
                     for (apiGroup in response) {
-                        newGroupIds.remove(apiGroup.id)
+                        staleGroupIds.remove(apiGroup.id)
 
                         var group = db.groupDao().getGroup(apiGroup.id)
 
@@ -286,7 +286,7 @@ class ActGroupManagement : MyActionBarListActivity() {
                     }
 
                     // Local groups the server no longer returns are removed
-                    for (groupId in newGroupIds) {
+                    for (groupId in staleGroupIds) {
                         db.groupDao().getGroup(groupId)?.let {
                             db.groupDao().delete(it)
                         }
