@@ -170,8 +170,8 @@ class ActEmailAddressManagement : MyActionBarListActivity() {
             .setTitle(R.string.act_email_address_management_add_address_title)
             .setView(layout)
             .setPositiveButton(R.string.act_email_address_management_add_address_ok) { _, _ ->
-                val enteredName = layout.findViewById<EditText>(R.id.group_name).text.toString()
-                postEmailAddress(enteredName)
+                val enteredEmail = layout.findViewById<EditText>(R.id.group_name).text.toString()
+                postEmailAddress(enteredEmail)
             }
             .setNegativeButton(R.string.act_email_address_management_add_address_cancel, null)
             .show()
