@@ -295,30 +295,30 @@ class ActHistory : MyActionBarActivity() {
 		renderer = XYMultipleSeriesRenderer()
 		setupRenderer()
 		val lineChart = CustomLineChart(dataset, renderer)
-		val chart = GraphicalView(this, lineChart)
+		val graphicalView = GraphicalView(this, lineChart)
 		renderer.isClickEnabled = true
 		// Touch radius in pixels for hitting a point, 20 dp.
 		renderer.selectableBuffer = (20 * density).toInt()
 		// Overrides the pan setting made in setupRenderer.
 		renderer.setPanEnabled(false)
-		chart.setOnClickListener {
-			val current = chart.currentSeriesAndPoint
+		graphicalView.setOnClickListener {
+			val current = graphicalView.currentSeriesAndPoint
 			if (current != null) {
 				// A point without a stored node day is ignored. Otherwise the timeline opens for
 				// [day, day + DAY_IN_SECONDS).
 				val time = nodeDates[current.xValue.toInt()]
 				if (time != null) {
 					val intent = Intent(this@ActHistory, ActTimeline::class.java)
-						.putExtra("userId", preferences.userId().get())
-						.putExtra("userName", preferences.name().get())
-						.putExtra("start", time!!)
-						.putExtra("end", time + DAY_IN_SECONDS)
+						.putExtra(ActTimeline.EXTRA_USER_ID, preferences.userId().get())
+						.putExtra(ActTimeline.EXTRA_USER_NAME, preferences.name().get())
+						.putExtra(ActTimeline.EXTRA_START, time)
+						.putExtra(ActTimeline.EXTRA_END, time + DAY_IN_SECONDS)
 					startActivity(intent)
 				}
 			}
 		}
-		chartView = chart
-		this.chart.addView(chart, LinearLayout.LayoutParams(
+		chartView = graphicalView
+		chart.addView(graphicalView, LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT,
 			LinearLayout.LayoutParams.MATCH_PARENT
 		))
@@ -327,7 +327,7 @@ class ActHistory : MyActionBarActivity() {
 	private fun setupMyDataSerie() {
 		currentSeries = XYSeries(getString(R.string.mijn_geluk))
 		dataset.addSeries(currentSeries)
-		val r = XYSeriesRenderer().apply{
+		currentRenderer = XYSeriesRenderer().apply{
 			pointStyle = PointStyle.CIRCLE
 			color = getColor(R.color.pink)
 			lineWidth = density
@@ -335,7 +335,6 @@ class ActHistory : MyActionBarActivity() {
 			isFillPoints = true
 			isDisplayChartValues = false
 		}
-		currentRenderer = r
 		renderer.addSeriesRenderer(currentRenderer)
 		chartView?.repaint()
 	}
@@ -411,8 +410,8 @@ class ActHistory : MyActionBarActivity() {
 	private val datePicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
 		if (result.resultCode == Activity.RESULT_OK) {
 			result.data?.let { intent ->
-				val startTime = intent.getLongExtra("start", 0)
-				val endTime = intent.getLongExtra("eind", 0)
+				val startTime = intent.getLongExtra(ActPickDate.EXTRA_START, 0)
+				val endTime = intent.getLongExtra(ActPickDate.EXTRA_END, 0)
 				if (startTime != 0L && endTime != 0L) {
 					startDate = DateTime(startTime * 1000).withTimeAtStartOfDay()
 					endDate = DateTime(endTime * 1000).withTime(23, 59, 59, 0)
