@@ -184,7 +184,7 @@ public class RefreshHelper {
                     if (newGroup != null) {
                         PushMessage.postNotification(
                                 context.getApplicationContext(),
-                                7,
+                                PushMessage.TYPE_NEW_GROUP,
                                 PushMessage.Sound.Happy,
                                 new Intent(context.getApplicationContext(), ActMain.class),
                                 context.getApplicationContext().getResources().getString(R.string.notification_new_group_title),
