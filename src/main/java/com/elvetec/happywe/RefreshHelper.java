@@ -76,18 +76,18 @@ public class RefreshHelper {
 
                     List<Connection> allOldConnections = db.connectionDao().getAll();    
                     List<Group> allOldGroups = db.groupDao().getAll();
-                    boolean newGroupAdded = false;
+                    boolean groupsChanged = false;
                     Group newGroup = null;
 
                     // Server group ids from before and after the refresh. They are used for
                     // membership tests against the response.
-                    List<Integer> oldGroups = new ArrayList<Integer>();
-                    List<Integer> newGroups = new ArrayList<Integer>();
+                    List<Integer> oldGroupIds = new ArrayList<Integer>();
+                    List<Integer> newGroupIds = new ArrayList<Integer>();
                     for(Group group: allOldGroups){
-                        oldGroups.add(group.groupId); 
+                        oldGroupIds.add(group.groupId); 
                     }
                     for(ApiGroup apiGroup : apiConnections.groups){
-                        newGroups.add(apiGroup.id);
+                        newGroupIds.add(apiGroup.id);
                     }
 
 
@@ -95,7 +95,7 @@ public class RefreshHelper {
                     // Known groups are updated in place. Unknown ones are inserted and re-read to
                     // get the stored row. Only the last new group is kept for the notification.
                     for (ApiGroup apiGroup : apiConnections.groups) {
-                        if (oldGroups.contains(apiGroup.id)) {
+                        if (oldGroupIds.contains(apiGroup.id)) {
                             Group existingGroup = db.groupDao().getGroup(apiGroup.id);
                             existingGroup.update(apiGroup);
                             db.groupDao().update(existingGroup);
@@ -103,19 +103,18 @@ public class RefreshHelper {
                             Group newGrp = new Group(apiGroup);
                             db.groupDao().insert(newGrp);
                             newGroup = db.groupDao().getGroup(apiGroup.id);
-                            newGroupAdded = true;
+                            groupsChanged = true;
                         }
                     }
 
                     // Groups missing from the response are deleted only when no connection still
                     // points at them. The lookup uses the local id, not the server groupId.
                     for(Group group : allOldGroups){
-                        if(!newGroups.contains(group.groupId)){
+                        if(!newGroupIds.contains(group.groupId)){
                             if(db.connectionDao().getConnectionsByGroupId(group.id).size() == 0){
                                 db.groupDao().delete(group);
-                                // The flag also covers deletions, so it really means "group list
-                                // changed".
-                                newGroupAdded = true;
+                                // The flag also covers deletions.
+                                groupsChanged = true;
                             }
                         }
                     }
@@ -175,7 +174,7 @@ public class RefreshHelper {
                         Log.i(TAG, "Nothing to delete");
                     }
 
-                    if (newGroupAdded) {
+                    if (groupsChanged) {
                         EventBus.getDefault().post(new EventRefreshGroups());
                     }
 
