@@ -88,14 +88,12 @@ public class Utils {
     }
 
     public static long getUTCTimeInSeconds(Calendar calendar) {
-        long currenTimeInMilis = calendar.getTimeInMillis();
         // Epoch millis are UTC in every time zone already.
-        long utcTimestamp = currenTimeInMilis / 1000;
-        return utcTimestamp;
+        return calendar.getTimeInMillis() / 1000;
     }
 
     public void saveGroupUpdate(int groupId, long timestamp, int mood) {
-        SharedPreferences settings = mContext.getSharedPreferences("PREFS", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Keys are per group, e.g. group 12 uses "12_timestamp" and "12_mood" in the "PREFS" file.
         editor.putLong(String.format("%s_timestamp", groupId), timestamp);
@@ -104,7 +102,7 @@ public class Utils {
     }
 
     public void saveGroupUpdate(int groupId, int mood) {
-        SharedPreferences settings = mContext.getSharedPreferences("PREFS", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Stores seconds, not milliseconds, matching what getLastGroupUpdateTimeStamp returns.
         editor.putLong(String.format("%s_timestamp", groupId), System.currentTimeMillis() / 1000);
@@ -113,21 +111,19 @@ public class Utils {
     }
 
     public int getLastGroupUpdateMood(int groupId) {
-        SharedPreferences settings = mContext.getSharedPreferences("PREFS", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         // Returns 4 when this group has no stored mood.
-        int mood = settings.getInt(String.format("%s_mood", groupId), 4);
-        return mood;
+        return settings.getInt(String.format("%s_mood", groupId), 4);
     }
 
     public long getLastGroupUpdateTimeStamp(int groupId) {
-        SharedPreferences settings = mContext.getSharedPreferences("PREFS", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         // Returns 0 when this group has never been updated.
-        long timeStamp = settings.getLong(String.format("%s_timestamp", groupId), 0);
-        return timeStamp;
+        return settings.getLong(String.format("%s_timestamp", groupId), 0);
     }
 
     public void clearSharedPreferences() {
-        SharedPreferences settings = mContext.getSharedPreferences("PREFS", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Drops every key in "PREFS", including all group timestamps and moods.
         editor.clear();
@@ -227,8 +223,7 @@ public class Utils {
     public File getOutputImageFileUri() {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File directory = new File(getTempDirectoryPath());
-        File mediaFile = new File(directory.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
-        return mediaFile;
+        return new File(directory.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
     }
 
     public boolean isIntentAvailable(String action) {
