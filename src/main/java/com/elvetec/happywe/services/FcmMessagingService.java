@@ -11,7 +11,6 @@ import com.elvetec.happywe.activities.ActInviteList;
 import com.elvetec.happywe.activities.ActLoginRegister;
 import com.elvetec.happywe.activities.ActMain;
 import com.elvetec.happywe.activities.ActTimeline;
-import com.elvetec.happywe.backend.Api;
 import com.elvetec.happywe.backend.Backend;
 import com.elvetec.happywe.backend.models.ApiConnection;
 import com.elvetec.happywe.backend.models.ApiPosiTip;
@@ -61,8 +60,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         if (!utils.isLoggedIn())
             return;
 
-        Api b = Backend.getInstance(getApplicationContext());
-        b.registerDevice(token, "F", new Callback<ApiRegisterDeviceResponse>() {
+        Backend.getInstance(getApplicationContext()).registerDevice(token, "F", new Callback<ApiRegisterDeviceResponse>() {
 
             @Override
             public void success(ApiRegisterDeviceResponse apiRegisterDeviceResponse, Response response) {
@@ -95,7 +93,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         Intent intent = null;
         // A missing or unparsable "type" stays 0, which is TYPE_DEFAULT and opens the login
         // screen.
-        int type = 0;
+        int type = PushMessage.TYPE_DEFAULT;
         String typeStr = data.get("type");
         if (typeStr != null) {
             try {
@@ -119,11 +117,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
         switch(type) {
         case PushMessage.TYPE_INVITE_RECEIVED:
             intent = new Intent(context, ActInviteList.class);
-            int flags = 0;
             // CLEAR_TOP together with SINGLE_TOP reuses an ActInviteList already on top of the
             // stack instead of stacking another one.
-            flags |= Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
-            intent.addFlags(flags);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             String idStr = data.get("invite_id");
             String statusStr = data.get("status");
             // Both ids are required. Without them nothing is posted. A non-numeric value makes
@@ -252,7 +248,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             intent = new Intent(this, ActTimeline.class)
                     .putExtra("userId", userId)
                     .putExtra("userName", userName)
-                    .putExtra("groupId", (int) groupId);
+                    .putExtra("groupId", groupId);
 
             String senderFirstName = data.get("sender_firstname");
             String updateTypeStr = data.get("update_type");
