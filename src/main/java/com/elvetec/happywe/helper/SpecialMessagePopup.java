@@ -55,8 +55,8 @@ public class SpecialMessagePopup {
                 } else {
                         Intent i = new Intent(context, ActUpdate.class);
                         // update_type is one-based: the first choice, which 0, is sent as 1.
-                        i.putExtra("update_type", which+1);
-                        i.putExtra("user_id", userId);
+                        i.putExtra(ActUpdate.EXTRA_UPDATE_TYPE, which+1);
+                        i.putExtra(ActUpdate.EXTRA_USER_ID, userId);
                         context.startActivity(i);
                         dialog.dismiss();
                         if(closeActivity) context.finish();

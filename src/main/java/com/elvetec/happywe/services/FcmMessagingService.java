@@ -125,11 +125,11 @@ public class FcmMessagingService extends FirebaseMessagingService {
             // Both ids are required. Without them nothing is posted. A non-numeric value makes
             // parseInt throw out of this method.
             if (idStr != null && statusStr != null) {
-                intent.putExtra("invite_id", Integer.parseInt(idStr));
-                intent.putExtra("from_firstname", data.get("from_firstname"));
-                intent.putExtra("from_lastname", data.get("from_lastname"));
-                intent.putExtra("from_email", data.get("from_email"));
-                intent.putExtra("status", Integer.parseInt(statusStr));
+                intent.putExtra(ActInviteList.EXTRA_INVITE_ID, Integer.parseInt(idStr));
+                intent.putExtra(ActInviteList.EXTRA_FROM_FIRSTNAME, data.get("from_firstname"));
+                intent.putExtra(ActInviteList.EXTRA_FROM_LASTNAME, data.get("from_lastname"));
+                intent.putExtra(ActInviteList.EXTRA_FROM_EMAIL, data.get("from_email"));
+                intent.putExtra(ActInviteList.EXTRA_STATUS, Integer.parseInt(statusStr));
                 RefreshHelper.refreshInvites(context);
             } else {
                 return;
@@ -246,9 +246,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
             Integer userId = appPreferences.userId().get();
             String userName = appPreferences.name().get();
             intent = new Intent(this, ActTimeline.class)
-                    .putExtra("userId", userId)
-                    .putExtra("userName", userName)
-                    .putExtra("groupId", groupId);
+                    .putExtra(ActTimeline.EXTRA_USER_ID, userId)
+                    .putExtra(ActTimeline.EXTRA_USER_NAME, userName)
+                    .putExtra(ActTimeline.EXTRA_GROUP_ID, groupId);
 
             String senderFirstName = data.get("sender_firstname");
             String updateTypeStr = data.get("update_type");
@@ -285,7 +285,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         case PushMessage.TYPE_REMINDER:
             Log.d(TAG, "Got a reminder");
             intent = new Intent(this, ActMain.class);
-            intent.putExtra("launch_update_activity", true);
+            intent.putExtra(ActMain.EXTRA_LAUNCH_UPDATE_ACTIVITY, true);
 
             title = getApplicationContext().getString(R.string.notification_reminder_title);
             text = getApplicationContext().getString(R.string.notification_reminder_message);
@@ -318,7 +318,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         case PushMessage.TYPE_DAILY_QUOTE: {
             ApiQuote quote = new Gson().fromJson(data.get("json"), ApiQuote.class);
-            intent = new Intent(this, ActMain.class).putExtra("quote", quote);
+            intent = new Intent(this, ActMain.class).putExtra(ActMain.EXTRA_QUOTE, quote);
 
             title = getApplicationContext().getString(R.string.daily_quote_title);
             text = getApplicationContext().getString(R.string.daily_quote_text);
@@ -327,7 +327,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         case PushMessage.TYPE_TRAINING_ITEM: {
             ApiPosiTip.PosiTipWrapper wrapper = new Gson().fromJson(data.get("json"), ApiPosiTip.PosiTipWrapper.class);
-            intent = new Intent(this, ActMain.class).putExtra("tip", wrapper.trainingItem);
+            intent = new Intent(this, ActMain.class).putExtra(ActMain.EXTRA_TIP, wrapper.trainingItem);
 
             title = getApplicationContext().getString(R.string.daily_trainer_title);
             text = getApplicationContext().getString(R.string.daily_trainer_text);
