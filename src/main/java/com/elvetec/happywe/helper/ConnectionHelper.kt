@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import com.elvetec.happywe.MyConstants
 import com.elvetec.happywe.RefreshHelper
 import com.elvetec.happywe.backend.CoroutineBackend
+import com.elvetec.happywe.backend.models.ApiGroup
 import com.elvetec.happywe.models.Connection
 import com.elvetec.happywe.models.Group
 import java.util.concurrent.CancellationException
@@ -25,10 +26,10 @@ object ConnectionHelper {
         val selectedGroupIds = existingConnections.mapTo(mutableSetOf()) { it.groupId }
 
         val groups = Group.getGroups(context)
-        // Work teams and types 2 and 3 are left out of the dialog. Their current membership is
+        // Work teams and cafe groups are left out of the dialog. Their current membership is
         // merged back in on OK.
-        val selectableGroups = groups.filter { !it.isWorkTeam && it.type != 2 && it.type != 3 }
-        val workGroups = groups.filter { it.isWorkTeam || it.type == 2 || it.type == 3 }
+        val selectableGroups = groups.filter { !it.isWorkTeam && it.type != ApiGroup.TYPE_OGT_CAFE && it.type != ApiGroup.TYPE_OGT_COMPANY_CAFE }
+        val workGroups = groups.filter { it.isWorkTeam || it.type == ApiGroup.TYPE_OGT_CAFE || it.type == ApiGroup.TYPE_OGT_COMPANY_CAFE }
         val selectableGroupItems = selectableGroups.map { group ->
             MyConstants.groupTranslation[group.name]?.let(context::getString) ?: group.name
         }.toTypedArray()
