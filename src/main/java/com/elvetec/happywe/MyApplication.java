@@ -57,7 +57,7 @@ public class MyApplication extends Application {
         }
         // Insets padding is added only on API 35 and later. Older versions get no padding from
         // this callback.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             registerActivityLifecycleCallbacks(new EdgeToEdgeInsets());
         }
     }
