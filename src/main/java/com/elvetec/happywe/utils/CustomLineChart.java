@@ -38,16 +38,16 @@ public class CustomLineChart extends LineChart {
             float inverse_scale = 1.0f / scale;
             canvas.scale(inverse_scale, scale);
             canvas.rotate(angle, 0, 0);
-            float tmpX = -y / scale;
-            float tmpY = x * scale;
+            float rotatedX = -y / scale;
+            float rotatedY = x * scale;
             // The extra rotation pivots on the text's own position and is undone right after
             // drawing.
             if (extraAngle != 0f) {
-                canvas.rotate(extraAngle, tmpX, tmpY);
+                canvas.rotate(extraAngle, rotatedX, rotatedY);
             }
-            drawString(canvas, text, tmpX, tmpY, paint);
+            drawString(canvas, text, rotatedX, rotatedY, paint);
             if (extraAngle != 0f) {
-                canvas.rotate(-extraAngle, tmpX, tmpY);
+                canvas.rotate(-extraAngle, rotatedX, rotatedY);
             }
             canvas.rotate(-angle, 0, 0);
             canvas.scale(scale, inverse_scale);
@@ -62,7 +62,7 @@ public class CustomLineChart extends LineChart {
         }
     }
 
-    protected void drawSeries(org.achartengine.model.XYSeries series, Canvas canvas, Paint paint,
+    protected void drawSeries(XYSeries series, Canvas canvas, Paint paint,
                               List<Float> pointsList, XYSeriesRenderer seriesRenderer, float yAxisValue,
                               int seriesIndex, XYMultipleSeriesRenderer.Orientation or, int startIndex) {
 
