@@ -3,16 +3,16 @@ package com.elvetec.happywe.events;
 import com.elvetec.happywe.models.Reaction;
 
 /**
- * r is package-private. Code outside this package reads it through getReaction.
+ * reaction is package-private. Code outside this package reads it through getReaction.
  */
 public class EventTimelineRefreshed {
-    Reaction r;
+    Reaction reaction;
 
-    public EventTimelineRefreshed(Reaction r){
-        this.r = r;
+    public EventTimelineRefreshed(Reaction reaction){
+        this.reaction = reaction;
     }
 
     public Reaction getReaction(){
-        return r;
+        return reaction;
     }
 }
