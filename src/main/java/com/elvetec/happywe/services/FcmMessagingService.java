@@ -11,7 +11,6 @@ import com.elvetec.happywe.activities.ActInviteList;
 import com.elvetec.happywe.activities.ActLoginRegister;
 import com.elvetec.happywe.activities.ActMain;
 import com.elvetec.happywe.activities.ActTimeline;
-import com.elvetec.happywe.backend.Api;
 import com.elvetec.happywe.backend.Backend;
 import com.elvetec.happywe.backend.models.ApiConnection;
 import com.elvetec.happywe.backend.models.ApiPosiTip;
@@ -61,8 +60,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         if (!utils.isLoggedIn())
             return;
 
-        Api b = Backend.getInstance(getApplicationContext());
-        b.registerDevice(token, "F", new Callback<ApiRegisterDeviceResponse>() {
+        Backend.getInstance(getApplicationContext()).registerDevice(token, "F", new Callback<ApiRegisterDeviceResponse>() {
 
             @Override
             public void success(ApiRegisterDeviceResponse apiRegisterDeviceResponse, Response response) {
@@ -95,7 +93,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         Intent intent = null;
         // A missing or unparsable "type" stays 0, which is TYPE_DEFAULT and opens the login
         // screen.
-        int type = 0;
+        int type = PushMessage.TYPE_DEFAULT;
         String typeStr = data.get("type");
         if (typeStr != null) {
             try {
@@ -119,21 +117,19 @@ public class FcmMessagingService extends FirebaseMessagingService {
         switch(type) {
         case PushMessage.TYPE_INVITE_RECEIVED:
             intent = new Intent(context, ActInviteList.class);
-            int flags = 0;
             // CLEAR_TOP together with SINGLE_TOP reuses an ActInviteList already on top of the
             // stack instead of stacking another one.
-            flags |= Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
-            intent.addFlags(flags);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             String idStr = data.get("invite_id");
             String statusStr = data.get("status");
             // Both ids are required. Without them nothing is posted. A non-numeric value makes
             // parseInt throw out of this method.
             if (idStr != null && statusStr != null) {
-                intent.putExtra("invite_id", Integer.parseInt(idStr));
-                intent.putExtra("from_firstname", data.get("from_firstname"));
-                intent.putExtra("from_lastname", data.get("from_lastname"));
-                intent.putExtra("from_email", data.get("from_email"));
-                intent.putExtra("status", Integer.parseInt(statusStr));
+                intent.putExtra(ActInviteList.EXTRA_INVITE_ID, Integer.parseInt(idStr));
+                intent.putExtra(ActInviteList.EXTRA_FROM_FIRSTNAME, data.get("from_firstname"));
+                intent.putExtra(ActInviteList.EXTRA_FROM_LASTNAME, data.get("from_lastname"));
+                intent.putExtra(ActInviteList.EXTRA_FROM_EMAIL, data.get("from_email"));
+                intent.putExtra(ActInviteList.EXTRA_STATUS, Integer.parseInt(statusStr));
                 RefreshHelper.refreshInvites(context);
             } else {
                 return;
@@ -250,9 +246,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
             Integer userId = appPreferences.userId().get();
             String userName = appPreferences.name().get();
             intent = new Intent(this, ActTimeline.class)
-                    .putExtra("userId", userId)
-                    .putExtra("userName", userName)
-                    .putExtra("groupId", (int) groupId);
+                    .putExtra(ActTimeline.EXTRA_USER_ID, userId)
+                    .putExtra(ActTimeline.EXTRA_USER_NAME, userName)
+                    .putExtra(ActTimeline.EXTRA_GROUP_ID, groupId);
 
             String senderFirstName = data.get("sender_firstname");
             String updateTypeStr = data.get("update_type");
@@ -289,7 +285,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         case PushMessage.TYPE_REMINDER:
             Log.d(TAG, "Got a reminder");
             intent = new Intent(this, ActMain.class);
-            intent.putExtra("launch_update_activity", true);
+            intent.putExtra(ActMain.EXTRA_LAUNCH_UPDATE_ACTIVITY, true);
 
             title = getApplicationContext().getString(R.string.notification_reminder_title);
             text = getApplicationContext().getString(R.string.notification_reminder_message);
@@ -322,7 +318,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         case PushMessage.TYPE_DAILY_QUOTE: {
             ApiQuote quote = new Gson().fromJson(data.get("json"), ApiQuote.class);
-            intent = new Intent(this, ActMain.class).putExtra("quote", quote);
+            intent = new Intent(this, ActMain.class).putExtra(ActMain.EXTRA_QUOTE, quote);
 
             title = getApplicationContext().getString(R.string.daily_quote_title);
             text = getApplicationContext().getString(R.string.daily_quote_text);
@@ -331,7 +327,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         case PushMessage.TYPE_TRAINING_ITEM: {
             ApiPosiTip.PosiTipWrapper wrapper = new Gson().fromJson(data.get("json"), ApiPosiTip.PosiTipWrapper.class);
-            intent = new Intent(this, ActMain.class).putExtra("tip", wrapper.trainingItem);
+            intent = new Intent(this, ActMain.class).putExtra(ActMain.EXTRA_TIP, wrapper.trainingItem);
 
             title = getApplicationContext().getString(R.string.daily_trainer_title);
             text = getApplicationContext().getString(R.string.daily_trainer_text);
