@@ -121,6 +121,6 @@ private inline fun <reified T : Serializable> Bundle?.serializable(key: String):
         this == null -> null
         // The typed overload exists only from API 33; older releases cast with as?, so a wrong
         // type gives null.
-        Build.VERSION.SDK_INT >= 33 -> getSerializable(key, T::class.java)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> getSerializable(key, T::class.java)
         else -> @Suppress("DEPRECATION") getSerializable(key) as? T
     }
