@@ -40,9 +40,7 @@ class FragMain : PagerFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val v : View = inflater.inflate(R.layout.frag_main, container, false)
-
-        return v
+        return inflater.inflate(R.layout.frag_main, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -78,10 +76,10 @@ class FragMain : PagerFragment() {
                 // Every tab's view is re-bound on each selection, not just the new one, so the
                 // previously selected tab is redrawn too.
                 for (position in 0 until tabs.tabCount) {
-                    val tabTmp = tabs.getTabAt(position)
-                    if (tabTmp != null) {
-                        pagerAdapter.setTabView(tabTmp, position)
-                        if (tabTmp == tab) {
+                    val tabAtPosition = tabs.getTabAt(position)
+                    if (tabAtPosition != null) {
+                        pagerAdapter.setTabView(tabAtPosition, position)
+                        if (tabAtPosition == tab) {
                             pager.currentItem = position
                         }
                     }
