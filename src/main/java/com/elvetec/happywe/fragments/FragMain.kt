@@ -60,7 +60,7 @@ class FragMain : PagerFragment() {
             preferences.loginTimestamp().put(System.currentTimeMillis())
         } else if (!preferences.highlightSpecialShown().get() && loginTimestamp < System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 3) {
             startActivity(Intent(requireContext(), ActHighlight::class.java)
-                    .putExtra("type", 0))
+                    .putExtra(ActHighlight.EXTRA_TYPE, ActHighlight.TYPE_SPECIAL))
         }
 
         utils.trackView("Overview")
@@ -98,10 +98,10 @@ class FragMain : PagerFragment() {
             // advances to the list. After that it opens the users list directly.
             if (!preferences.highlightSpecialShown().get()) {
                 startActivity(Intent(requireContext(), ActHighlight::class.java)
-                        .putExtra("type", 0)
-                        .putExtra("advanceToList", true))
+                        .putExtra(ActHighlight.EXTRA_TYPE, ActHighlight.TYPE_SPECIAL)
+                        .putExtra(ActHighlight.EXTRA_ADVANCE_TO_LIST, true))
             } else startActivity(Intent(requireContext(), ActUsersList::class.java)
-                    .putExtra("requestSpecialUpdate", true))
+                    .putExtra(ActUsersList.EXTRA_REQUEST_SPECIAL_UPDATE, true))
         }
     }
 

@@ -82,7 +82,7 @@ class FragScore : PagerFragment() {
         // activation until that flag reads true elsewhere.
         startActivity(
             Intent(requireContext(), ActHighlight::class.java)
-                .putExtra("type", 1)
+                .putExtra(ActHighlight.EXTRA_TYPE, ActHighlight.TYPE_HAPPYSCORE)
         )
     }
 
