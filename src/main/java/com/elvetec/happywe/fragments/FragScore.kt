@@ -45,8 +45,7 @@ class FragScore : PagerFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val context = requireContext()
-        preferences = AppPreferences(context)
+        preferences = AppPreferences(requireContext())
 
         totalScore = view.findViewById(R.id.tv_total_score)
         thisWeek = view.findViewById(R.id.tv_this_week)
@@ -125,9 +124,9 @@ class FragScore : PagerFragment() {
 
     private fun bindScores() {
         // A missing score shows as 0, and each value is shown as a whole number.
-        totalScore.text = preferences.scoreTotal().getOr(0).toInt().toString()
-        thisWeek.text = preferences.scoreThisWeek().getOr(0).toInt().toString()
-        lastWeek.text = preferences.scoreLastWeek().getOr(0).toInt().toString()
+        totalScore.text = preferences.scoreTotal().getOr(0).toString()
+        thisWeek.text = preferences.scoreThisWeek().getOr(0).toString()
+        lastWeek.text = preferences.scoreLastWeek().getOr(0).toString()
     }
 
     private fun showToast(messageRes: Int) {
