@@ -131,7 +131,7 @@ class FragGrid : Fragment(R.layout.frag_grid) {
             AppDatabase.getInstance(requireContext()).groupDao().update(group)
         }
         val intent = Intent(requireContext(), ActTimeline::class.java)
-                .putExtra("userId", preferences.userId().get().toInt())
+                .putExtra("userId", preferences.userId().get())
                 .putExtra("userName", preferences.name().get())
                 .putExtra("groupId", group.groupId)
         startActivity(intent)
@@ -231,7 +231,7 @@ class FragGrid : Fragment(R.layout.frag_grid) {
         val group = currentGroup ?: return
         val self = Connection().apply {
             name = preferences.name().get()
-            lastTimestamp = utils.getLastGroupUpdateTimeStamp(group.groupId).toLong()
+            lastTimestamp = utils.getLastGroupUpdateTimeStamp(group.groupId)
             lastScore = utils.getLastGroupUpdateMood(group.groupId)
             // The self tile shows as new for unseen reactions or new group messages.
             hasNewUpdates = preferences.hasReactions().getOr(false) || group.hasNewMessages
@@ -326,7 +326,7 @@ class FragGrid : Fragment(R.layout.frag_grid) {
         avatar.setImageURI(avatarUrl)
 
         if (isSelf) {
-            val score = preferences.scoreThisWeek().get().toInt().toString()
+            val score = preferences.scoreThisWeek().get().toString()
             // Two or more digits, such as "10", get a smaller 12sp text. Tiles are re-inflated on
             // every fill, so the size starts from the layout default each time.
             if (score.length >= 2) {
