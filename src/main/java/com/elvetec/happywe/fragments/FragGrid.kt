@@ -53,8 +53,8 @@ class FragGrid : Fragment(R.layout.frag_grid) {
             return FragGrid().apply {
                 arguments = Bundle().apply {
                     putString("groupName", groupName)
-                    // The key equals ARG_GROUP_ID, which onCreate reads.
-                    putInt("groupId", groupId)
+                    // The same key onCreate reads.
+                    putInt(ARG_GROUP_ID, groupId)
                 }
             }
         }
@@ -131,9 +131,9 @@ class FragGrid : Fragment(R.layout.frag_grid) {
             AppDatabase.getInstance(requireContext()).groupDao().update(group)
         }
         val intent = Intent(requireContext(), ActTimeline::class.java)
-                .putExtra("userId", preferences.userId().get())
-                .putExtra("userName", preferences.name().get())
-                .putExtra("groupId", group.groupId)
+                .putExtra(ActTimeline.EXTRA_USER_ID, preferences.userId().get())
+                .putExtra(ActTimeline.EXTRA_USER_NAME, preferences.name().get())
+                .putExtra(ActTimeline.EXTRA_GROUP_ID, group.groupId)
         startActivity(intent)
         EventBus.getDefault().post(EventConnectionsRefreshed())
     }
@@ -143,12 +143,12 @@ class FragGrid : Fragment(R.layout.frag_grid) {
         val connection = connections.get(position)
         if (connection != null) {
             startActivity(Intent(requireContext(), ActTimeline::class.java)
-                    .putExtra("userId", connection.userId)
-                    .putExtra("userName", connection.name)
-                    .putExtra("userAvatar", connection.fromUserAvatar)
-                    .putExtra("groupType", group.type)
-                    .putExtra("groupId", group.groupId)
-                    .putExtra("isWorkTeam", group.isWorkTeam))
+                    .putExtra(ActTimeline.EXTRA_USER_ID, connection.userId)
+                    .putExtra(ActTimeline.EXTRA_USER_NAME, connection.name)
+                    .putExtra(ActTimeline.EXTRA_USER_AVATAR, connection.fromUserAvatar)
+                    .putExtra(ActTimeline.EXTRA_GROUP_TYPE, group.type)
+                    .putExtra(ActTimeline.EXTRA_GROUP_ID, group.groupId)
+                    .putExtra(ActTimeline.EXTRA_IS_WORK_TEAM, group.isWorkTeam))
             // The tapped connection is saved, then the flag of this user's rows in other groups is
             // cleared; other users keep theirs. The posted event also rebuilds this grid while it
             // is started.
@@ -166,7 +166,7 @@ class FragGrid : Fragment(R.layout.frag_grid) {
                     R.string.frag_grid_ogt_cafe_popup_message)
         } else {
             startActivity(Intent(requireContext(), ActInvite::class.java)
-                    .putExtra("group_id", group.groupId))
+                    .putExtra(ActInvite.EXTRA_GROUP_ID, group.groupId))
         }
     }
 
