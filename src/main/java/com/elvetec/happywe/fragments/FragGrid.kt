@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment
 import com.elvetec.happywe.AppPreferences
 import com.elvetec.happywe.activities.ActInvite
 import com.elvetec.happywe.activities.ActTimeline
+import com.elvetec.happywe.backend.models.ApiGroup
 import com.elvetec.happywe.events.EventConnectionsRefreshed
 import com.elvetec.happywe.events.EventRefreshGrids
 import com.elvetec.happywe.events.HappyScoreUpdatedEvent
@@ -160,7 +161,7 @@ class FragGrid : Fragment(R.layout.frag_grid) {
             showGroupMessage(
                     R.string.frag_grid_work_group_popup_title,
                     R.string.frag_grid_work_group_popup_message)
-        } else if (group.type == 2 || group.type == 3) {
+        } else if (group.type == ApiGroup.TYPE_OGT_CAFE || group.type == ApiGroup.TYPE_OGT_COMPANY_CAFE) {
             showGroupMessage(
                     R.string.frag_grid_ogt_cafe_popup_title,
                     R.string.frag_grid_ogt_cafe_popup_message)
@@ -283,7 +284,7 @@ class FragGrid : Fragment(R.layout.frag_grid) {
 
         if (group.isWorkTeam) {
             add.setImageResource(R.drawable.work_team_placeholder)
-        } else if (group.type == 2 || group.type == 3) {
+        } else if (group.type == ApiGroup.TYPE_OGT_CAFE || group.type == ApiGroup.TYPE_OGT_COMPANY_CAFE) {
             add.setImageResource(R.drawable.ic_coffee_pad)
             val padding = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 66f, resources.displayMetrics).toInt()

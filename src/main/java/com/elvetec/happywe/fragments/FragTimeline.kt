@@ -20,6 +20,7 @@ import com.elvetec.happywe.RefreshHelper
 import com.elvetec.happywe.activities.ActUsersList
 import com.elvetec.happywe.adapters.UpdateArrayAdapter
 import com.elvetec.happywe.backend.CoroutineBackend
+import com.elvetec.happywe.backend.models.ApiGroup
 import com.elvetec.happywe.backend.models.ApiUser
 import com.elvetec.happywe.events.EventReactionDeleted
 import com.elvetec.happywe.events.EventTimelineRefreshed
@@ -207,7 +208,7 @@ class FragTimeline : PagerFragment(), UpdateArrayAdapter.onUpdateClickListeners 
 
       // For group types 2 and 3 the remove button blocks instead of removing. For a work team it
       // is hidden, but INVISIBLE keeps its space in the header row.
-      if (groupType == 2 || groupType == 3) {
+      if (groupType == ApiGroup.TYPE_OGT_CAFE || groupType == ApiGroup.TYPE_OGT_COMPANY_CAFE) {
         removeUser.setImageResource(R.drawable.ic_do_not_disturb_alt_white_24dp)
       } else if (isWorkTeam) {
         removeUser.visibility = View.INVISIBLE
@@ -218,7 +219,7 @@ class FragTimeline : PagerFragment(), UpdateArrayAdapter.onUpdateClickListeners 
 
       removeUser.setOnClickListener {
         // Must match the icon choice above so the dialog text agrees with the button shown.
-        val isRemoveFromGroup = groupType != 2 && groupType != 3
+        val isRemoveFromGroup = groupType != ApiGroup.TYPE_OGT_CAFE && groupType != ApiGroup.TYPE_OGT_COMPANY_CAFE
         MaterialAlertDialogBuilder(requireContext())
           .setTitle(if (isRemoveFromGroup) R.string.dialog_user_delete_title else R.string.dialog_user_block_title)
           .setMessage(getString(if (isRemoveFromGroup) R.string.dialog_user_delete_message else R.string.dialog_user_block_message, userName))
@@ -232,7 +233,7 @@ class FragTimeline : PagerFragment(), UpdateArrayAdapter.onUpdateClickListeners 
       addUserToGroup.setOnClickListener {
         // For type 2, adding asks for the user to be added to the OGT group. Otherwise the group
         // picker opens, and only if a local connection exists for this user and group.
-        if (groupType == 2) {
+        if (groupType == ApiGroup.TYPE_OGT_CAFE) {
           // Request to add user to my OGT group
           MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.dialog_add_to_my_ogt_title)
@@ -248,7 +249,7 @@ class FragTimeline : PagerFragment(), UpdateArrayAdapter.onUpdateClickListeners 
       }
 
       // Type 3 offers no add action.
-      if (groupType == 3) addUserToGroup.visibility = View.INVISIBLE
+      if (groupType == ApiGroup.TYPE_OGT_COMPANY_CAFE) addUserToGroup.visibility = View.INVISIBLE
     }
 
     listView.addHeaderView(listHeader)
