@@ -134,8 +134,7 @@ class FragQuotes : PagerFragment(), GenericBaseAdapter.OnItemClickListener<ApiQu
     }
 
     override fun onClick(item: ApiQuote) {
-        // The "quote" key must match the one ActQuote reads the quote from.
-        startActivity(Intent(requireContext(), ActQuote::class.java).putExtra("quote", item))
+        startActivity(Intent(requireContext(), ActQuote::class.java).putExtra(ActQuote.EXTRA_QUOTE, item))
     }
 
     companion object {

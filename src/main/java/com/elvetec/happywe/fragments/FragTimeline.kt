@@ -448,7 +448,7 @@ class FragTimeline : PagerFragment(), UpdateArrayAdapter.onUpdateClickListeners 
   override fun onHappyButtonShowUsersListener(users: ArrayList<ApiUser>) {
     // The users list opens only when there are at least two users.
     if (users.size >= 2) {
-      startActivity(Intent(requireContext(), ActUsersList::class.java).putExtra("users", users))
+      startActivity(Intent(requireContext(), ActUsersList::class.java).putExtra(ActUsersList.EXTRA_USERS, users))
     }
   }
 
