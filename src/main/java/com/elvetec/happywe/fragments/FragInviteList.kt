@@ -121,14 +121,12 @@ class FragInviteList : Fragment(R.layout.frag_list), AdapterView.OnItemLongClick
     // Forwards an accepted or rejected invitation to the callbacks and tracks the event.
     fun acceptClicked(view: View, invite: Invite, group: Group) {
         callbacks?.onChangeInviteStatus(view, invite, 2, group.groupId)
-        val utils = Utils(requireContext())
-        utils.trackEvent("Invite", "Accept")
+        Utils(requireContext()).trackEvent("Invite", "Accept")
     }
 
     fun rejectClicked(view: View, invite: Invite) {
         callbacks?.onChangeInviteStatus(view, invite, 3, 0)
-        val utils = Utils(requireContext())
-        utils.trackEvent("Invite", "Decline")
+        Utils(requireContext()).trackEvent("Invite", "Decline")
     }
 
     // Fills the list with data into the adapter.
@@ -138,11 +136,11 @@ class FragInviteList : Fragment(R.layout.frag_list), AdapterView.OnItemLongClick
         if (!::adapter.isInitialized) return
         adapter.clear()
 
-        val inviteList = AppDatabase.getInstance(requireContext()).inviteDao()
+        val inviteDao = AppDatabase.getInstance(requireContext()).inviteDao()
         val results: List<Invite> = if (filter == Filter.Open) {
-            inviteList.openInvites
+            inviteDao.openInvites
         } else {
-            inviteList.all
+            inviteDao.all
         }
         for (invite in results) adapter.add(invite)
 
