@@ -66,8 +66,7 @@ class FragPosiTips : Fragment(R.layout.frag_list) {
             }
 
             try {
-                val context = requireContext()
-                val posiTips = CoroutineBackend.execute(context) {
+                val posiTips = CoroutineBackend.execute(requireContext()) {
                     CoroutineBackend.getInstance(requireContext()).getPosiTips()
                 }
                 fillList(posiTips)
