@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment
 import com.elvetec.happywe.AppPreferences
 import com.elvetec.happywe.activities.ActInvite
 import com.elvetec.happywe.activities.ActTimeline
+import com.elvetec.happywe.backend.models.ApiGroup
 import com.elvetec.happywe.events.EventConnectionsRefreshed
 import com.elvetec.happywe.events.EventRefreshGrids
 import com.elvetec.happywe.events.HappyScoreUpdatedEvent
@@ -53,8 +54,8 @@ class FragGrid : Fragment(R.layout.frag_grid) {
             return FragGrid().apply {
                 arguments = Bundle().apply {
                     putString("groupName", groupName)
-                    // The key equals ARG_GROUP_ID, which onCreate reads.
-                    putInt("groupId", groupId)
+                    // The same key onCreate reads.
+                    putInt(ARG_GROUP_ID, groupId)
                 }
             }
         }
@@ -131,9 +132,9 @@ class FragGrid : Fragment(R.layout.frag_grid) {
             AppDatabase.getInstance(requireContext()).groupDao().update(group)
         }
         val intent = Intent(requireContext(), ActTimeline::class.java)
-                .putExtra("userId", preferences.userId().get().toInt())
-                .putExtra("userName", preferences.name().get())
-                .putExtra("groupId", group.groupId)
+                .putExtra(ActTimeline.EXTRA_USER_ID, preferences.userId().get())
+                .putExtra(ActTimeline.EXTRA_USER_NAME, preferences.name().get())
+                .putExtra(ActTimeline.EXTRA_GROUP_ID, group.groupId)
         startActivity(intent)
         EventBus.getDefault().post(EventConnectionsRefreshed())
     }
@@ -143,12 +144,12 @@ class FragGrid : Fragment(R.layout.frag_grid) {
         val connection = connections.get(position)
         if (connection != null) {
             startActivity(Intent(requireContext(), ActTimeline::class.java)
-                    .putExtra("userId", connection.userId)
-                    .putExtra("userName", connection.name)
-                    .putExtra("userAvatar", connection.fromUserAvatar)
-                    .putExtra("groupType", group.type)
-                    .putExtra("groupId", group.groupId)
-                    .putExtra("isWorkTeam", group.isWorkTeam))
+                    .putExtra(ActTimeline.EXTRA_USER_ID, connection.userId)
+                    .putExtra(ActTimeline.EXTRA_USER_NAME, connection.name)
+                    .putExtra(ActTimeline.EXTRA_USER_AVATAR, connection.fromUserAvatar)
+                    .putExtra(ActTimeline.EXTRA_GROUP_TYPE, group.type)
+                    .putExtra(ActTimeline.EXTRA_GROUP_ID, group.groupId)
+                    .putExtra(ActTimeline.EXTRA_IS_WORK_TEAM, group.isWorkTeam))
             // The tapped connection is saved, then the flag of this user's rows in other groups is
             // cleared; other users keep theirs. The posted event also rebuilds this grid while it
             // is started.
@@ -160,13 +161,13 @@ class FragGrid : Fragment(R.layout.frag_grid) {
             showGroupMessage(
                     R.string.frag_grid_work_group_popup_title,
                     R.string.frag_grid_work_group_popup_message)
-        } else if (group.type == 2 || group.type == 3) {
+        } else if (group.type == ApiGroup.TYPE_OGT_CAFE || group.type == ApiGroup.TYPE_OGT_COMPANY_CAFE) {
             showGroupMessage(
                     R.string.frag_grid_ogt_cafe_popup_title,
                     R.string.frag_grid_ogt_cafe_popup_message)
         } else {
             startActivity(Intent(requireContext(), ActInvite::class.java)
-                    .putExtra("group_id", group.groupId))
+                    .putExtra(ActInvite.EXTRA_GROUP_ID, group.groupId))
         }
     }
 
@@ -231,7 +232,7 @@ class FragGrid : Fragment(R.layout.frag_grid) {
         val group = currentGroup ?: return
         val self = Connection().apply {
             name = preferences.name().get()
-            lastTimestamp = utils.getLastGroupUpdateTimeStamp(group.groupId).toLong()
+            lastTimestamp = utils.getLastGroupUpdateTimeStamp(group.groupId)
             lastScore = utils.getLastGroupUpdateMood(group.groupId)
             // The self tile shows as new for unseen reactions or new group messages.
             hasNewUpdates = preferences.hasReactions().getOr(false) || group.hasNewMessages
@@ -283,7 +284,7 @@ class FragGrid : Fragment(R.layout.frag_grid) {
 
         if (group.isWorkTeam) {
             add.setImageResource(R.drawable.work_team_placeholder)
-        } else if (group.type == 2 || group.type == 3) {
+        } else if (group.type == ApiGroup.TYPE_OGT_CAFE || group.type == ApiGroup.TYPE_OGT_COMPANY_CAFE) {
             add.setImageResource(R.drawable.ic_coffee_pad)
             val padding = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 66f, resources.displayMetrics).toInt()
@@ -326,7 +327,7 @@ class FragGrid : Fragment(R.layout.frag_grid) {
         avatar.setImageURI(avatarUrl)
 
         if (isSelf) {
-            val score = preferences.scoreThisWeek().get().toInt().toString()
+            val score = preferences.scoreThisWeek().get().toString()
             // Two or more digits, such as "10", get a smaller 12sp text. Tiles are re-inflated on
             // every fill, so the size starts from the layout default each time.
             if (score.length >= 2) {

@@ -40,9 +40,7 @@ class FragMain : PagerFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val v : View = inflater.inflate(R.layout.frag_main, container, false)
-
-        return v
+        return inflater.inflate(R.layout.frag_main, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -62,7 +60,7 @@ class FragMain : PagerFragment() {
             preferences.loginTimestamp().put(System.currentTimeMillis())
         } else if (!preferences.highlightSpecialShown().get() && loginTimestamp < System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 3) {
             startActivity(Intent(requireContext(), ActHighlight::class.java)
-                    .putExtra("type", 0))
+                    .putExtra(ActHighlight.EXTRA_TYPE, ActHighlight.TYPE_SPECIAL))
         }
 
         utils.trackView("Overview")
@@ -78,10 +76,10 @@ class FragMain : PagerFragment() {
                 // Every tab's view is re-bound on each selection, not just the new one, so the
                 // previously selected tab is redrawn too.
                 for (position in 0 until tabs.tabCount) {
-                    val tabTmp = tabs.getTabAt(position)
-                    if (tabTmp != null) {
-                        pagerAdapter.setTabView(tabTmp, position)
-                        if (tabTmp == tab) {
+                    val tabAtPosition = tabs.getTabAt(position)
+                    if (tabAtPosition != null) {
+                        pagerAdapter.setTabView(tabAtPosition, position)
+                        if (tabAtPosition == tab) {
                             pager.currentItem = position
                         }
                     }
@@ -100,10 +98,10 @@ class FragMain : PagerFragment() {
             // advances to the list. After that it opens the users list directly.
             if (!preferences.highlightSpecialShown().get()) {
                 startActivity(Intent(requireContext(), ActHighlight::class.java)
-                        .putExtra("type", 0)
-                        .putExtra("advanceToList", true))
+                        .putExtra(ActHighlight.EXTRA_TYPE, ActHighlight.TYPE_SPECIAL)
+                        .putExtra(ActHighlight.EXTRA_ADVANCE_TO_LIST, true))
             } else startActivity(Intent(requireContext(), ActUsersList::class.java)
-                    .putExtra("requestSpecialUpdate", true))
+                    .putExtra(ActUsersList.EXTRA_REQUEST_SPECIAL_UPDATE, true))
         }
     }
 
