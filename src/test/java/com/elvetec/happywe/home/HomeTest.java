@@ -82,7 +82,9 @@ public class HomeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The refreshes the screens started answer within this test, not in the next one's database.
+        TestSupport.settle();
         // Stopped screens leave the app-wide event bus, so they hear nothing of the next test.
         for (ActivityController<?> c : started) c.pause().stop().destroy();
         BusHelper.unregister(counter);
